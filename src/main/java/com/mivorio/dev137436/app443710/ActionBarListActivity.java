@@ -1,0 +1,10 @@
+package com.mivorio.dev137436.app443710;
+
+import android.widget.AdapterView;
+
+/**
+ * Adds no members; concrete subclasses must implement onItemClick.
+ */
+public abstract class ActionBarListActivity extends MivorioActivity
+        implements AdapterView.OnItemClickListener {
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app443710;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market154602 {
+    public void runIntent(Context context) {
+        String link = context.getApplicationContext().getResources().getString(R.string.Market154602_sublink);
+        if (IntentHelper.isAmazonDevice()) {
+            String packageId = IntentHelper.extractAppId(link);
+            // Without a package id taken from the link, only a toast is shown.
+            if (packageId.length() > 0) {
+                IntentHelper.openLink(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);
+            }
+            else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        }
+        else if (IntentHelper.isMarketAvailable()) {
+            String uri = IntentHelper.resolveMarketLink(context, link);
+            // A null or empty resolved link opens nothing and shows no message.
+            if (uri != null && !uri.equals(""))
+                IntentHelper.openLink(context, uri, uri);
+        }
+        else
+            IntentHelper.openLink(context, "market://" + link,
+                    link.startsWith("details?") || link.startsWith("developer?") ?
+                        "http://play.google.com/store/apps/" + link :
+                        link.startsWith("dev?") ?
+                                "https://play.google.com/store/apps/" + link : "http://play.google.com/store/" + link);
+    }
+}
