@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class Market154602 {
     public void runIntent(Context context) {
         String link = context.getApplicationContext().getResources().getString(R.string.Market154602_sublink);
-        if (IntentHelper.isAmazonDevice()) {
+        if (IntentHelper.isAmazonMarket()) {
             String packageId = IntentHelper.extractAppId(link);
             // Without a package id taken from the link, only a toast is shown.
             if (packageId.length() > 0) {
@@ -16,8 +16,8 @@ public class Market154602 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (IntentHelper.isMarketAvailable()) {
-            String uri = IntentHelper.resolveMarketLink(context, link);
+        else if (IntentHelper.isOtherMarket()) {
+            String uri = IntentHelper.getOtherMarketLink(context, link);
             // A null or empty resolved link opens nothing and shows no message.
             if (uri != null && !uri.equals(""))
                 IntentHelper.openLink(context, uri, uri);

@@ -36,6 +36,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import com.mivorio.dev137436.app443710.AudioService.PlayerState;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -92,6 +93,7 @@ public class Radio87361 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;  // The track info dialog, once prepared.
     private SeekBar seekBar;
     private TextView timeCurrentView;  // The view for m:ss
     private TextView trackTitleView;  // The view for the currently playing track's title.
@@ -161,6 +163,7 @@ public class Radio87361 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * audioServiceBound is set only by the connection callback. bindRequested covers the gap
@@ -198,7 +201,7 @@ public class Radio87361 extends MivorioActivity
         public final void onServiceConnected (ComponentName className, IBinder binder) {
             // The service reference may be gone by now. The uses below check audioService for
             // null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
 
@@ -211,9 +214,9 @@ public class Radio87361 extends MivorioActivity
                 Playlist copy = audioService.getPlaylist();
                 if (copy != null && copy.size() != 0) {
                     // The service had a playlist.  If it is the same one, use the service's copy.
-                    if (playlist.isSameAs(copy)) {
+                    if (playlist.isSamePlaylist(copy)) {
                         playlist = copy;
-                        audioService.sourceType = 3;
+                        audioService.requestedType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -224,7 +227,7 @@ public class Radio87361 extends MivorioActivity
                 else {
                     // The service copy had no items.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.requestedType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -249,9 +252,16 @@ public class Radio87361 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueSave("Radio87361_cache.dat");
+
+            // Bring the rows' cache state in line with the files and the player.
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio87361.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -488,6 +498,40 @@ public class Radio87361 extends MivorioActivity
     }
 
     /**
+     * Refills the track info dialog's views from the track fields while the dialog is open.
+     */
+    private void updateTrackInfoFields () {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing())
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+    }
+
+    /**
+     * Forgets the finished retrieval and starts the next info dialog at the top.
+     */
+    private void resetTrackInfoState () {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    // Entry points for the track info callbacks Radio87361$15 to $18.
+    static void access$2900 (Radio87361 radio, AudioItem item, LoadedTrack track) {
+        radio.showTrackInfo(item, track);
+    }
+
+    static void access$4800 (Radio87361 radio) {
+        radio.updateTrackInfoFields();
+    }
+
+    static void access$5000 (Radio87361 radio) {
+        radio.stopRefreshAnimation();
+    }
+
+    static void access$5200 (Radio87361 radio) {
+        radio.resetTrackInfoState();
+    }
+
+    /**
      * Fills the track info dialog fields from the item and its stream status.
      */
     private void setTrackInfo (AudioItem item, LoadedTrack track) {
@@ -501,11 +545,11 @@ public class Radio87361 extends MivorioActivity
                 this.trackTitle = item.title;
             // A status of 0 reads as offline, and any other value as online. The listener counts
             // and bitrate follow, one per line.
-            this.trackShoutcast = (track.status != 0 ?
+            this.trackShoutcast = (track.onlineStatus != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
                     nl +
-                getString(R.string.metadata_current_listeners, track.currentListeners, track.listenerLimit) + nl +
+                getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, track.peakListeners) + nl +
                 getString(R.string.metadata_max_listeners, track.maxListeners) + nl +
                 getString(R.string.metadata_bitrate, track.bitrate);
@@ -542,7 +586,7 @@ public class Radio87361 extends MivorioActivity
             if (serviceList != null) {
                 Playlist.verify();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -571,7 +615,7 @@ public class Radio87361 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.requestedType = 3;
         }
     }
 
@@ -613,7 +657,7 @@ public class Radio87361 extends MivorioActivity
         if (vid == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.sourceType = 3;
+                this.audioService.requestedType = 3;
 
                 // Start audio service playlist playback
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -678,7 +722,7 @@ public class Radio87361 extends MivorioActivity
         }
         else if (vid == R.id.indicator_repeat) {
             // Cycle the repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -768,7 +812,7 @@ public class Radio87361 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -969,8 +1013,8 @@ public class Radio87361 extends MivorioActivity
             case 16:
                 // Pause playback.
                 if (audioService != null && this.playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
-                    this.audioService.sourceType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
+                    this.audioService.requestedType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -981,8 +1025,8 @@ public class Radio87361 extends MivorioActivity
             case 17:
                 // Stop playback.
                 if (audioService != null && this.playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
-                    this.audioService.sourceType = 3;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
+                    this.audioService.requestedType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -995,8 +1039,8 @@ public class Radio87361 extends MivorioActivity
                 // Resume a download.
                 if (audioService != null && this.playlist != null) {
                     boolean resume;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
-                        this.audioService.sourceType = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
+                        this.audioService.requestedType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.reset();
 
@@ -1030,7 +1074,7 @@ public class Radio87361 extends MivorioActivity
                     AudioItem track = playlist.getItem(iid);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(track.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev137436.app443710.AudioCache.action.DELETE",
@@ -1097,6 +1141,7 @@ public class Radio87361 extends MivorioActivity
         // Set a layout manager on the recycler view
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (this.themeId == -1)
             this.themeId = ColorUtils.getThemeId(this);
@@ -1152,7 +1197,7 @@ public class Radio87361 extends MivorioActivity
             else {
                 // Set up the default playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio87361/radio_playlist_443710_137436_87361";
+                builder.playlistId = "Radio87361/radio_playlist_443710_137436_87361";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this,
@@ -1194,10 +1239,10 @@ public class Radio87361 extends MivorioActivity
             // trackInfoView is kept so that onPrepareDialog can fill the rows and
             // onSaveInstanceState can read the scroll offset.
             trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick (DialogInterface dialog, int which) {
                             // Closing the dialog either way clears the flag, so the dialog is not
@@ -1205,13 +1250,13 @@ public class Radio87361 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel (DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_LOADING:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1302,7 +1347,7 @@ public class Radio87361 extends MivorioActivity
             String text = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
                 // Share the currently playing track.
-                String track = this.audioService.getNowPlayingText();
+                String track = this.audioService.getTitle();
                 if (track != null && track.length() > 0) {
                     if (!track.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, track);
@@ -1400,6 +1445,7 @@ public class Radio87361 extends MivorioActivity
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
+            trackInfoDialog = dialog;
             // Each optional row (artist, album, year, stream info, description) is shown only when
             // its text is non-empty. Its heading and divider follow its visibility.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1528,48 +1574,19 @@ public class Radio87361 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         // Get the stream's status from the server.
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new LoadedTrackCallback() {
-                            @Override
-                            public void onTrackLoaded (LoadedTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        });
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio87361$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, LoadedTrack.empty());
+                        uiHandler.post(new Radio87361$17(this, item));
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    // The callback may arrive off the UI thread. It clears the task fields at once
-                    // and posts the dialog swap to uiHandler.
-                    AudioTrackInfoCallback callbacks = new AudioTrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded (final String title, final String album,
-                                                       final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run () {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The callback arrives on the UI thread once the task has read the tags. It
+                    // clears the task fields and swaps the dialogs.
+                    TrackInfoCallback callbacks = new Radio87361$16(this, item);
                     if (item.isAsset()) {
                         // The track info is read from the bundled asset.
                         AssetFileInfoTask task = new AssetFileInfoTask(callbacks);
@@ -1592,7 +1609,7 @@ public class Radio87361 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run () {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
+                                        new Radio87361$18(Radio87361.this).run();
                                     }
                                 });
                             }
@@ -1610,7 +1627,7 @@ public class Radio87361 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run () {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
+                        new Radio87361$18(Radio87361.this).run();
                     }
                 });
             }
@@ -1662,7 +1679,7 @@ public class Radio87361 extends MivorioActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            ActivityTracker.renew();
+            ActivityTracker.markResumed();
 
             // If the manager finished expanding while the activity was stopped, the list is
             // expanded again. A saved list is reloaded, with a 24 hour (86400000 ms) age limit.
@@ -1744,6 +1761,12 @@ public class Radio87361 extends MivorioActivity
             bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service keeps the download state of the tracks. CacheSyncTask starts once it
+        // is connected.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Listen for broadcasts from the player
         if (this.audioServiceReceiver == null) {
             IntentFilter theFilter = new IntentFilter("com.mivorio.dev137436.app443710.broadcast.STATE_CHANGED");
@@ -1781,6 +1804,19 @@ public class Radio87361 extends MivorioActivity
                 this.registerReceiver(this.playlistReceiver, theFilter);
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter theFilter = new IntentFilter("com.mivorio.dev137436.app443710.AudioCache.broadcast.STATUS_CHANGE");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADING");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADED");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DELETED");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ERROR");
+            theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, theFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1810,6 +1846,14 @@ public class Radio87361 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1919,7 +1963,7 @@ public class Radio87361 extends MivorioActivity
             // Use the toolbar theme's text color.
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, toolbarTheme));
+                this.themeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeResource(this, toolbarTheme));
             }
         }
         else {
@@ -1931,7 +1975,7 @@ public class Radio87361 extends MivorioActivity
         this.themeColorResolved = this.themeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeColorResolved = ThemeAttrs.getContrastColor(ThemeAttrs.getStyle(this, toolbarTheme), this.themeColor);
+            this.themeColorResolved = ThemeAttrs.resolveContrastColor(ThemeAttrs.getThemeResource(this, toolbarTheme), this.themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1959,7 +2003,7 @@ public class Radio87361 extends MivorioActivity
      */
     private void startRefreshAnimation () {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         }
         else {
@@ -1970,7 +2014,7 @@ public class Radio87361 extends MivorioActivity
 
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressStartPending = false;
     }
 
@@ -1981,7 +2025,7 @@ public class Radio87361 extends MivorioActivity
                 // The title is rewritten only when the cached title view is null, after onStop or
                 // playTrackAtIndex. Otherwise the broadcasts keep it current.
                 if (this.trackTitleView == null) {
-                    String title = this.audioService.getNowPlayingText();
+                    String title = this.audioService.getTitle();
                     setTrackTitle(title);
                 }
                 int current = this.audioService.getPosition();
@@ -2044,7 +2088,7 @@ public class Radio87361 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist () {
         return this.audioService != null
                 && this.playlist != null
-                && playlist.isSameAs(this.audioService.getPlaylist());
+                && playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2182,7 +2226,7 @@ public class Radio87361 extends MivorioActivity
 
         if (item != null && audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.sourceType = 3;
+            this.audioService.requestedType = 3;
             this.audioService.setAutoPlay(false);
 
             // Start audio service playlist playback
@@ -2257,7 +2301,7 @@ public class Radio87361 extends MivorioActivity
     }
 
     private Playlist.PlayMode getPlaylistMode () {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = playlist.playMode;
@@ -2276,7 +2320,7 @@ public class Radio87361 extends MivorioActivity
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and switches on which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2289,7 +2333,7 @@ public class Radio87361 extends MivorioActivity
                 getApplicationContext(), Radio87361_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same id as the resource-built list in onCreate.
-        builder.id = "Radio87361/radio_playlist_443710_137436_87361";
+        builder.playlistId = "Radio87361/radio_playlist_443710_137436_87361";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2348,7 +2392,7 @@ public class Radio87361 extends MivorioActivity
             }
 
             if (pendingAutoStart && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence groups this as isStopped() || (isPaused() && !sameList).
                 // Autostart therefore happens when the player is stopped, or when it is paused on
                 // a different list. A paused player already on this list is left alone.
@@ -2378,7 +2422,7 @@ public class Radio87361 extends MivorioActivity
                     switch (PlayerState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2473,7 +2517,7 @@ public class Radio87361 extends MivorioActivity
                 // list.
                 boolean isSharedWithAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSharedWithAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2491,7 +2535,7 @@ public class Radio87361 extends MivorioActivity
 
                     if (isSharedWithAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.requestedType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2511,7 +2555,7 @@ public class Radio87361 extends MivorioActivity
                 // PLAYLIST_LOADED branch.
                 boolean isSharedWithAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSharedWithAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2527,7 +2571,7 @@ public class Radio87361 extends MivorioActivity
                     // after expanding.
                     if (isSharedWithAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.requestedType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2569,7 +2613,7 @@ public class Radio87361 extends MivorioActivity
                 boolean verifyFiles = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isCurrentList = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isCurrentList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     changed = false;
@@ -2587,17 +2631,17 @@ public class Radio87361 extends MivorioActivity
                                     host.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only with auto-download on. Live
                                 // streams and items that are not downloadable stay queued.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         host.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
-                                    host.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2606,16 +2650,16 @@ public class Radio87361 extends MivorioActivity
                             if (isCurrentList && isCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        host.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -57,7 +57,7 @@ public class Radio87361_PlaylistManager extends IntentService {
                     if (maxAgePlaylist > 0 && (getAge < 0 || getAge > maxAgePlaylist))
                         setStatus(PlaylistResult.STALE);
                     else {
-                        loadedPlaylist = playlist.toPlaylist(this);
+                        loadedPlaylist = playlist.createPlaylist(this);
                         setStatus(PlaylistResult.FRESH);
                     }
                 }
@@ -213,7 +213,7 @@ public class Radio87361_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. Loads and expansions
         // are cancelled.
         if (status != PlaylistResult.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }

@@ -20,7 +20,7 @@ final class Radio87363$15 implements DownloadManager.Callback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onStatusChanged(String str, int i) {
         // Only these error codes keep the returned text
         switch (i) {
             case -3:

@@ -73,11 +73,11 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -93,7 +93,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						// in onStart and onClick. Keep every requestedType assignment in step with
 						// it.
 						audioService.requestedType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 						if (adapter != null)
@@ -105,7 +105,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					// auto-starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.requestedType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayFirst fires at most once. It is cleared here and in refreshTrackList.
@@ -124,9 +124,16 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("Radio87363_cache.dat");
+			cacheService.queueSave("Radio87363_cache.dat");
+
+			// Bring the rows' cache status in line with the files and the player.
+			if (cacheStatusTask != null)
+				cacheStatusTask.cancel(true);
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.radio = Radio87363.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -162,6 +169,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean needsRefreshAction;
 	private boolean refreshPending;
@@ -219,11 +227,12 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private View trackInfoView;
+	private Dialog trackInfoDialog; // The track info dialog, once prepared.
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	private boolean cacheBound;
 	private CacheStatusTask cacheStatusTask;
-	private CacheObserver cacheObserver;
+	private AudioCacheStore cacheObserver;
 
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
@@ -280,7 +289,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -413,7 +422,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					if (progressText == null || progressText.length() == 0) {
 						progressText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						progressText = "";
 					}
@@ -446,21 +455,21 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
 					boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = radio.playlist.size();
 					// isCancelled() is checked per item, so the cancel(true) in onStop ends the
 					// pass early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (radio.cacheService.contains(uri)) {
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -475,7 +484,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 								// QUEUED items are started here only when auto download is on.
 								// Live streams and non-downloadable items are skipped.
 								if (autoDownload && requestedState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -511,7 +520,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					// left alone.
 					int count = radio.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (radio.cacheService.contains(uri) && radio.cacheService.getItem(uri).downloaded
@@ -625,7 +634,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
 
@@ -737,8 +746,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					else {
 						String sep = System.getProperty("line.separator");
 
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -764,6 +773,24 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Refills the track info dialog's views from the trackInfo fields while the dialog is open.
+	 */
+	void updateTrackInfoFields() {
+		if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+			onPrepareDialog(2, trackInfoDialog);
+		}
+	}
+
+	/**
+	 * Forgets the finished fetch and starts the next info dialog at the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -822,12 +849,12 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(okListener).
-            b(okListener).
-            a(cancelListener).
-            a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, okListener).
+            setNegativeButton(android.R.string.cancel, okListener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
 	/**
@@ -871,7 +898,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	 * False without a cache service, or for a null or empty uri.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -884,8 +911,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service holds an unrelated playlist, so it is left untouched.
 						return;
@@ -896,7 +923,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first with indexOf and then by uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -917,7 +944,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// The playlist takes on the service's actual player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -946,10 +973,10 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int id = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+			int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
 				int resId = ThemeAttrs.getThemeResource(this, id);
-				primaryColor = ThemeAttrs.resolveColor(resId);
+				primaryColor = ThemeAttrs.getTextColor(resId);
 			}			
 		}
 		else {
@@ -957,7 +984,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		secondaryColor = primaryColor;
-		int id = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+		int id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
 			int resId = ThemeAttrs.getThemeResource(this, id);
 			secondaryColor = ThemeAttrs.resolveContrastColor(resId, primaryColor);			
@@ -997,11 +1024,11 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index))
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 
 				if (item != null) {
 					String message = "";
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 					}
 					else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1061,9 +1088,9 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.requestedType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent startIntent = new Intent(audioService.playAction(), null, Radio87363.this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio87363.this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev137436.app443710.extra.TRACK_INDEX", trackIndex);		
 
 			startService(startIntent);
@@ -1176,10 +1203,10 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		// EXPAND request is sent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio87363.this);			
 		builder.playlistId = "Radio87363/radio_playlist_443710_137436_87363";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.playMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Radio87363_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1198,7 +1225,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlayMode getPlayMode() {
-		Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -1290,7 +1317,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -1298,9 +1325,9 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -1437,7 +1464,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.requestedType = 3;
 
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					playIntent.putExtra("com.mivorio.dev137436.app443710.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.mivorio.dev137436.app443710.extra.PLAYER_TYPE", 3);
@@ -1450,19 +1477,19 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				// When the service isn't on this playlist, prev and next only move our current
 				// index and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1476,10 +1503,10 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1498,7 +1525,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1570,11 +1597,11 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+								message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1595,9 +1622,9 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1607,11 +1634,11 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Downloads apply only to downloadable, non-live items. With the cache service
 					// bound the call is direct; otherwise a DOWNLOAD intent starts the service.
 					// Group 11 auto-plays after the download and group 12 does not.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						}
@@ -1630,8 +1657,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						}
@@ -1648,7 +1675,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1674,45 +1701,45 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen track is the service's current one
 					// in this playlist.
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex));
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isPlaying) {
 						audioService.requestedType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));		
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));		
 					}
 				}					
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex));
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isPlaying) {
 						audioService.requestedType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));		
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));		
 					}
 				}					
 				break;
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex));
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
 					boolean dataChanged = false;
 					// A playing track also resets the service. In both cases the track's cache
 					// status is reset and the rows redrawn.
 					if (isPlaying) {						
 						audioService.requestedType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.reset();
 
 						if (cacheService != null)
-							cacheService.resetStatus(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						dataChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.resetStatus(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						dataChanged = true;
 					}
 
@@ -1727,10 +1754,10 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent startIntent = new Intent("com.mivorio.dev137436.app443710.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);					
@@ -1794,9 +1821,10 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	    // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
+        trackList.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (accentColor == -1) {
-        	accentColor = ColorUtils.getDefaultAccent(this);        	
+        	accentColor = ColorUtils.getThemeId(this);        	
         }
 
         boolean appRestarting = false;
@@ -1829,7 +1857,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		autoPlayFirst = false;
 		// A load or expansion already running is not started twice. On a cold start the expandable
 		// flags are worked out here; otherwise they come from the saved state.
-		if (Radio87363_PlaylistManager.isLoading(this)) {		
+		if (Radio87363_PlaylistManager.isLoadingOrExpanding(this)) {		
 			if (savedInstanceState == null)
 				needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio87363_track_types, R.array.Radio87363_track_files);		
 
@@ -1851,11 +1879,11 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				// through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio87363.this);
 				builder.playlistId = "Radio87363/radio_playlist_443710_137436_87363";
-				builder = builder.withResources(this, R.array.Radio87363_track_files, R.array.Radio87363_track_titles, R.array.Radio87363_track_descriptions, R.array.Radio87363_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder = builder.fromResources(this, R.array.Radio87363_track_files, R.array.Radio87363_track_titles, R.array.Radio87363_track_descriptions, R.array.Radio87363_track_types);
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				builder.playMode = getPlayMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshTrackList();
@@ -1887,22 +1915,22 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 	        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this).
-	                a(R.string.track_info_dialog_title).
-	                a(trackInfoView).
-	                a(new DialogInterface.OnClickListener() {
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+	                setTitle(R.string.track_info_dialog_title).
+	                setView(trackInfoView).
+	                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                        showingTrackInfo = false;
 	                    }
 	                }).
-	                a(new DialogInterface.OnCancelListener() {
+	                setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 	                    }
 	                }).				
-	                a();
+	                create();
 			break;
 
 		case 3:
@@ -2004,7 +2032,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					message = getString(R.string.listening_to, title);
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUri()) {
+				if (item1 != null && item1.hasShareableUri()) {
 					if (message.length() > 0)
 						message += " ";
 
@@ -2016,7 +2044,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (message.length() == 0)
-				message = getString(R.string.listening_to, ColorUtils.getAccentName(this, accentColor));
+				message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2028,7 +2056,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 		case R.id.stop: {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 
 			result = true;
@@ -2087,6 +2115,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		// Each optional section (artist, album, year, stream status, description) shows its
 		// heading, line and text only when the text is non-empty.
 		if (id == 2) {
+			trackInfoDialog = dialog;
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
@@ -2248,33 +2277,23 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				boolean isLive = item.streamInfo.isLive();
+				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask task = new TrackInfoTask(new Cancellable.Listener() {
-							@Override
-							public void onTrackInfo(LoadedTrack info) {
-								showTrackInfo(item, info);
-							}
-						});
+						RemoteInfoTask task = new RemoteInfoTask(new Radio87363$15(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, LoadedTrack.empty());
+						handler.post(new Radio87363$17(this, item));
 					}
 				}
 				else {
 					pendingTrackInfoItem = item;
 
-					Cancellable.Listener listener = new Cancellable.Listener() {
-						@Override
-						public void onTrackInfo(LoadedTrack info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio87363$16(this, item);
 					if (item.isAsset()) {
 						AssetFileInfoTask task = new AssetFileInfoTask(listener);
 						trackInfoTask = task;
@@ -2298,14 +2317,14 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, LoadedTrack.empty());
+										new Radio87363$17(Radio87363.this, item).run();
 									}
 								});
 							}
 						}
 					}
 					else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 
 						task.execute(item.uri);
@@ -2316,7 +2335,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(3);
+						new Radio87363$18(Radio87363.this).run();
 					}
 				});
 			}
@@ -2446,6 +2465,12 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service keeps the download status of the tracks. CacheStatusTask starts once
+		// it is connected.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once and set back to null in onStop, keeping register and
 		// unregister paired.
 		if (audioReceiver == null) {
@@ -2485,6 +2510,18 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app443710.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2493,7 +2530,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist is saved on every stop unless the manager is already saving.
-		if (playlistExpandable && !Radio87363_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio87363_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2506,6 +2543,16 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2549,7 +2596,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		// Invalid indexes add no entries. The ringtone entry also needs telephony, in line with
 		// setSoundFromTrack.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
 				menu.setHeaderTitle(item.title);

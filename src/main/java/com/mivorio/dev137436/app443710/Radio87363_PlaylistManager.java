@@ -71,9 +71,9 @@ public class Radio87363_PlaylistManager extends IntentService {
         // A load or save in progress is asked to stop, except while saving, so a save can finish
         // writing.
         if (!(this.status == PlaylistResult.SAVING || this.playlistFile == null || (!this.playlistFile.isLoading() && !this.playlistFile.isSaving()))) {
-            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELING;
+            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isStarted() || this.builder.isRunning())) {
+        if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -88,7 +88,7 @@ public class Radio87363_PlaylistManager extends IntentService {
             if ("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELING;
+                    this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();
@@ -110,10 +110,10 @@ public class Radio87363_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, str);
+                this.playlistFile.load(this, str);
                 if (!(this.playlistFile.isCancelled() || this.playlistFile.hasError())) {
                     // A positive maximum age marks older (or future-dated) files as stale
-                    if (j > 0 && (currentTimeMillis - this.playlistFile.timestamp < 0 || currentTimeMillis - this.playlistFile.timestamp > j)) {
+                    if (j > 0 && (currentTimeMillis - this.playlistFile.savedTime < 0 || currentTimeMillis - this.playlistFile.savedTime > j)) {
                         // Example: with maxAge 86400000, a file written 25 hours ago is 90000000
                         // ms old, which exceeds the limit, so no playlist is built. A zero or
                         // negative maxAge turns the check off.
@@ -235,7 +235,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (this.builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -296,7 +296,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistFile.write(this, str);
+                this.playlistFile.save(this, str);
                 setStatus(PlaylistResult.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The rect is copied, so drawing does not depend on later changes to the passed rect.
         this.insets = new Rect(rect);
         setWillNotDraw(this.insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }

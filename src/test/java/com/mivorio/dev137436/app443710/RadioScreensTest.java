@@ -1,0 +1,362 @@
+package com.mivorio.dev137436.app443710;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each job of the two radio screens, run on both: the real AudioService and AudioCacheService are
+ * bound, every service the screens start is run, and the stations are served on 127.0.0.1 (the
+ * port of the station arrays).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioScreensTest {
+    private static final String PKG = "com.mivorio.dev137436.app443710.";
+    private static final String SONG = "http://127.0.0.1:18736/song.mp3";
+    private static final String SLOW = "http://127.0.0.1:18736/slow/slow.mp3";
+    private static final Class<?>[] SCREENS = {Radio87361.class, Radio87363.class};
+
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Map<String, Service> services = new HashMap<>();
+    private Application app;
+    private HttpServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<? extends MivorioActivity> controller;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18736), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The .pls / .m3u lists two stations; *.mp3 is audio (/slow/ sends half, then waits). */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = path.endsWith(".pls")
+                ? "[playlist]\nFile1=http://localhost:18736/a\nTitle1=Station A\nFile2=http://localhost:18736/b\nTitle2=Station B\n".getBytes()
+                : path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:-1,Station A\nhttp://localhost:18736/a\n#EXTINF:-1,Station B\nhttp://localhost:18736/b\n".getBytes()
+                : path.endsWith(".mp3") ? new byte[20000] : null;
+        try {
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "audio/x-scpls");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                if (path.startsWith("/slow/"))
+                    release.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client went away (cancel)
+        }
+        exchange.close();
+    }
+
+    /** Runs the main looper and every service the app started, until nothing more is started. */
+    @SuppressWarnings("unchecked")
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String type = i.getComponent().getClassName();
+            if (i.getAction() == null && type.equals(AudioCacheService.class.getName()))
+                continue;  // the bind, recorded as a start
+            Service service = services.get(type);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<Service>) Class.forName(type)).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(type, service);
+            }
+            service.onStartCommand(i, 0, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
+            pump();
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void bindTo(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service instanceof AudioService ? audio.onBind(intent) : cache.onBind(intent));
+    }
+
+    /** Starts the screen with fresh services and waits for its rows. */
+    @SuppressWarnings("unchecked")
+    private MivorioActivity launch(Class<?> screen) throws InterruptedException {
+        services.clear();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioService.class.getName(), audio);
+        services.put(AudioCacheService.class.getName(), cache);
+        bindTo(new Intent(PKG + "audio.action.START", null, app, AudioService.class), audio);
+        bindTo(new Intent(audio.getPlayAction(), null, app, AudioService.class), audio);
+        bindTo(new Intent(app, AudioCacheService.class), cache);
+        controller = Robolectric.buildActivity((Class<? extends MivorioActivity>) screen).setup();
+        await("rows", () -> adapter().getItemCount() > 0 && !Radio87361_PlaylistManager.isLoadingOrExpanding(app)
+                && !Radio87363_PlaylistManager.isLoadingOrExpanding(app));
+        return controller.get();
+    }
+
+    /** Saves the screen's playlist file with these downloadable tracks, so the screen loads it. */
+    private void saveTracks(Class<?> screen, String... uris) throws IOException {
+        String[] titles = new String[uris.length], types = new String[uris.length];
+        for (int i = 0; i < uris.length; i++) {
+            titles[i] = "Track " + i;
+            types[i] = "FILE";
+        }
+        Playlist list = new Playlist.PlaylistBuilder(screen.getSimpleName() + "/saved", "Saved")
+                .addTracks(uris, titles, titles, types).build();
+        new Playlist.PlaylistFile(list).save(app, screen.getSimpleName() + "_playlist.json");
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 600);
+        return list;
+    }
+
+    private AudioListAdapter adapter() {
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        return list.getAdapter() != null ? (AudioListAdapter) list.getAdapter() : new AudioListAdapter(app, null, null, null, 0);
+    }
+
+    private View row(int index) {
+        RecyclerView list = list();
+        list.scrollToPosition(index);
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row's context menu item of the group, or null. */
+    private MenuItem rowMenu(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        }
+        return null;
+    }
+
+    private MenuItem option(int id) {
+        pump();
+        MenuItem item = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertNotNull(item);
+        return item;
+    }
+
+    private void play(int index) throws InterruptedException {
+        row(index).performClick();
+        await("playing", () -> audio.isPlaying() && audio.getPlayerState() == AudioService.PlayerState.Playing);
+    }
+
+    @Test
+    public void listsItsStationsWithThePlaylistExpanded() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            launch(screen);
+            String prefix = screen.getSimpleName().replace("Radio", "Radio ");
+            String[] titles = {prefix + " Live", "Station A", "Station B", "Tuning Tone"};
+            assertEquals(titles.length, adapter().getItemCount());
+            for (int i = 0; i < titles.length; i++)
+                assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void choosingARowPlaysItAndTheControlsFollow() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            play(1);
+            assertEquals("Station A", audio.getCurrentItem().title);
+            assertEquals("Station A", text(a.getWindow().getDecorView(), R.id.track_title));
+            assertTrue(text(a.getWindow().getDecorView(), R.id.time_current).matches("\\d+:\\d\\d"));
+            assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+            assertTrue(row(1).isActivated());
+        }
+    }
+
+    @Test
+    public void nextPrevAndStopWork() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            play(1);
+            a.findViewById(R.id.next).performClick();
+            await("next", () -> audio.getCurrentItem().title.equals("Station B") && audio.isPlaying());
+            a.findViewById(R.id.prev).performClick();
+            await("prev", () -> audio.getCurrentItem().title.equals("Station A") && audio.isPlaying());
+            a.findViewById(R.id.stop).performClick();
+            await("stopped", () -> audio.isStopped());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        }
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModesAndAreStored() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            play(1);
+            Playlist list = audio.getPlaylist();
+            android.content.SharedPreferences prefs = app.getSharedPreferences(PKG + "AudioActivity", Context.MODE_PRIVATE);
+            a.onOptionsItemSelected(option(R.id.shuffle_mode_on));
+            assertEquals(Playlist.PlayMode.SHUFFLE, list.playMode);
+            a.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(Playlist.PlayMode.SEQUENTIAL, list.playMode);
+            assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+            a.onOptionsItemSelected(option(R.id.repeat_mode_all));
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.OFF, list.repeatMode);
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
+            assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        }
+    }
+
+    @Test
+    public void shareSendsTheCurrentTrackAndARowsTrack() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            play(1);
+            a.onOptionsItemSelected(option(R.id.share));
+            Intent sent = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("Listening to Station A http://localhost:18736/a", sent.getStringExtra(Intent.EXTRA_TEXT));
+            a.onContextItemSelected(rowMenu(3, 4));
+            assertEquals("Listening to Tuning Tone", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWithTheSpinnerShown() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            MenuItem refresh = option(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            a.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            await("expanded", () -> !refresh.isActionViewExpanded());
+            assertEquals(4, adapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void downloadCancelAndDeleteFromARowsMenu() throws InterruptedException, IOException {
+        for (Class<?> screen : SCREENS) {
+            saveTracks(screen, SONG, SLOW);
+            MivorioActivity a = launch(screen);
+            assertNull(rowMenu(0, 19));
+            a.onContextItemSelected(rowMenu(0, 12));
+            await("downloaded", () -> "Downloaded".equals(text(row(0), R.id.row_status)));
+            File file = new File(cache.getFilePath(SONG));
+            assertEquals(20000, file.length());
+            assertNull(rowMenu(0, 12));
+
+            a.onContextItemSelected(rowMenu(0, 19));
+            await("deleted", () -> !file.exists() && row(0).findViewById(R.id.row_status).getVisibility() == View.GONE);
+
+            a.onContextItemSelected(rowMenu(1, 12));
+            await("downloading", () -> rowMenu(1, 13) != null);
+            a.onContextItemSelected(rowMenu(1, 13));
+            await("cancelled", () -> "Download cancelled".equals(text(row(1), R.id.row_status)));
+        }
+    }
+
+    @Test
+    public void listPositionAndDialogSurviveRecreation() throws InterruptedException, IOException {
+        for (Class<?> screen : SCREENS) {
+            String[] uris = new String[40];
+            for (int i = 0; i < uris.length; i++)
+                uris[i] = "http://127.0.0.1:18736/t" + i + ".mp3";
+            saveTracks(screen, uris);
+            launch(screen);
+            ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(20, 0);
+            list();
+            controller.get().onContextItemSelected(rowMenu(20, 6));
+            await("info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+            controller.recreate();
+            await("reloaded", () -> adapter().getItemCount() == 40);
+            assertEquals(20, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Track 20", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+}
