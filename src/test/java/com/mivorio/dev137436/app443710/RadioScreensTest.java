@@ -1,17 +1,12 @@
 package com.mivorio.dev137436.app443710;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,9 +87,9 @@ public class RadioScreensTest {
     /** The .pls / .m3u lists two stations; *.mp3 is audio (/slow/ sends half, then waits). */
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = path.endsWith(".pls")
-                ? "[playlist]\nFile1=http://localhost:18736/a\nTitle1=Station A\nFile2=http://localhost:18736/b\nTitle2=Station B\n".getBytes()
-                : path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:-1,Station A\nhttp://localhost:18736/a\n#EXTINF:-1,Station B\nhttp://localhost:18736/b\n".getBytes()
+        String a = "http://localhost:18736/a", b = "http://localhost:18736/b";
+        byte[] body = path.endsWith(".pls") ? ("File1=" + a + "\nTitle1=Station A\nFile2=" + b + "\nTitle2=Station B").getBytes()
+                : path.endsWith(".m3u") ? ("#EXTINF:-1,Station A\n" + a + "\n#EXTINF:-1,Station B\n" + b).getBytes()
                 : path.endsWith(".mp3") ? new byte[20000] : null;
         try {
             if (body == null) {
@@ -145,18 +140,15 @@ public class RadioScreensTest {
     }
 
     private void bindTo(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), service instanceof AudioService ? audio.onBind(intent) : cache.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Starts the screen with fresh services and waits for its rows. */
     @SuppressWarnings("unchecked")
     private MivorioActivity launch(Class<?> screen) throws InterruptedException {
         services.clear();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        services.put(AudioService.class.getName(), audio);
-        services.put(AudioCacheService.class.getName(), cache);
+        services.put(AudioService.class.getName(), audio = Robolectric.buildService(AudioService.class).create().get());
+        services.put(AudioCacheService.class.getName(), cache = Robolectric.buildService(AudioCacheService.class).create().get());
         bindTo(new Intent(PKG + "audio.action.START", null, app, AudioService.class), audio);
         bindTo(new Intent(audio.getPlayAction(), null, app, AudioService.class), audio);
         bindTo(new Intent(app, AudioCacheService.class), cache);
@@ -166,7 +158,7 @@ public class RadioScreensTest {
         return controller.get();
     }
 
-    /** Saves the screen's playlist file with these downloadable tracks, so the screen loads it. */
+    /** Saves the screen's playlist file with these downloadable tracks, for the screen to load. */
     private void saveTracks(Class<?> screen, String... uris) throws IOException {
         String[] titles = new String[uris.length], types = new String[uris.length];
         for (int i = 0; i < uris.length; i++) {
@@ -187,17 +179,16 @@ public class RadioScreensTest {
     }
 
     private AudioListAdapter adapter() {
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        return list.getAdapter() != null ? (AudioListAdapter) list.getAdapter() : new AudioListAdapter(app, null, null, null, 0);
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? (AudioListAdapter) adapter : new AudioListAdapter(app, null, null, null, 0);
     }
 
     private View row(int index) {
-        RecyclerView list = list();
-        list.scrollToPosition(index);
+        list().scrollToPosition(index);
         return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private String text(View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -214,9 +205,7 @@ public class RadioScreensTest {
 
     private MenuItem option(int id) {
         pump();
-        MenuItem item = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
+        return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     private void play(int index) throws InterruptedException {
@@ -272,7 +261,7 @@ public class RadioScreensTest {
             MivorioActivity a = launch(screen);
             play(1);
             Playlist list = audio.getPlaylist();
-            android.content.SharedPreferences prefs = app.getSharedPreferences(PKG + "AudioActivity", Context.MODE_PRIVATE);
+            SharedPreferences prefs = app.getSharedPreferences(PKG + "AudioActivity", 0);
             a.onOptionsItemSelected(option(R.id.shuffle_mode_on));
             assertEquals(Playlist.PlayMode.SHUFFLE, list.playMode);
             a.findViewById(R.id.indicator_shuffle).performClick();

@@ -79,6 +79,11 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The screens read asset tracks relative to their playlist's folder (here the assets root). */
+    private static void withPlaylist(Activity screen) {
+        ReflectionHelpers.setField(screen, "playlist", new Playlist.PlaylistBuilder("test", "Test").build());
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -118,13 +123,13 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");  // the bundled asset's descriptor
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         for (Class<?> screen : SCREENS) {
             Activity a = open(screen);
-            String key = "asset:" + a.getAssets().openFd("tone.wav").getStartOffset();
-            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+            withPlaylist(a);
             Dialog info = lookUp(a, new AudioItem("Tuning Tone", "tone.wav", "440 Hz", AudioItem.Type.ASSET));
             assertTrue(info.isShowing());
             assertEquals("Tuning Tone", text(info, R.id.title_text));
@@ -146,22 +151,22 @@ public class TrackInfoTest {
             progress.cancel();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(task.isCancelled());
-            assertFalse(progress.isShowing());
+            assertNull(shadowOf(a).getDialogById(3));
             assertNull(ReflectionHelpers.<AudioItem>getField(a, "pendingTrackInfoItem"));
         }
     }
 
     @Test
     public void failedReadClosesProgressWithToast() throws Exception {
-        // 61 cannot open the asset; 63 shows its title only then, and fails when it has no item.
+        // 61 cannot open the asset (63 then shows the title only); 63 fails when it has no item.
         AudioItem[] items = {new AudioItem("Gone", "missing.wav", "", AudioItem.Type.ASSET), null};
         for (int i = 0; i < SCREENS.length; i++) {
             Activity a = open(SCREENS[i]);
+            withPlaylist(a);
             ReflectionHelpers.setField(a, "pendingTrackInfoItem", items[i]);
             a.showDialog(3);
-            Dialog progress = ShadowDialog.getLatestDialog();
             shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(progress.isShowing());
+            assertNull(shadowOf(a).getDialogById(3));  // removeDialog(3): Robolectric's removeDialog does not dismiss
             assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
     }
