@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
             assertNotNull(screen, expanded);
             assertEquals(screen + "/radio_playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist playlist = current(screen);
-            assertEquals(4, playlist.size());
+            assertEquals(5, playlist.size());
             assertEquals(screen + " One", playlist.getItem(1).title);
             assertEquals("http://localhost:18736/" + screen.toLowerCase() + "/two", playlist.getUri(2));
             assertTrue(playlist.getItem(2).type.isLiveStream());

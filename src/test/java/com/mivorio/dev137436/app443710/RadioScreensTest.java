@@ -218,7 +218,7 @@ public class RadioScreensTest {
         for (Class<?> screen : SCREENS) {
             launch(screen);
             String prefix = screen.getSimpleName().replace("Radio", "Radio ");
-            String[] titles = {prefix + " Live", "Station A", "Station B", "Tuning Tone"};
+            String[] titles = {prefix + " Live", "Station A", "Station B", "Tuning Tone", "Recorded Episode"};
             assertEquals(titles.length, adapter().getItemCount());
             for (int i = 0; i < titles.length; i++)
                 assertEquals(titles[i], text(row(i), R.id.row_title));
@@ -300,7 +300,7 @@ public class RadioScreensTest {
             a.onOptionsItemSelected(refresh);
             assertTrue(refresh.isActionViewExpanded());
             await("expanded", () -> !refresh.isActionViewExpanded());
-            assertEquals(4, adapter().getItemCount());
+            assertEquals(5, adapter().getItemCount());
         }
     }
 
