@@ -172,12 +172,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (getUrlAction().equals(action)) {
-                playUrl(intent);
-            } else if (getPauseIfPlayingAction().equals(action)) {
-                pauseIfPlaying();
-            } else if (getPlayIfPausedAction().equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -206,12 +200,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getSkipAction() { return "com.mivorio.dev137436.app443710.audio.action.SKIP"; }
 
     public String getRewindAction() { return "com.mivorio.dev137436.app443710.audio.action.REWIND"; }
-
-    public String getUrlAction() { return "com.mivorio.dev137436.app443710.audio.action.URL"; }
-
-    public String getPauseIfPlayingAction() { return "com.mivorio.dev137436.app443710.audio.action.PAUSE_IF_PLAYING"; }
-
-    public String getPlayIfPausedAction() { return "com.mivorio.dev137436.app443710.audio.action.PLAY_IF_PAUSED"; }
 
     /**
      * The player type sent with each state change.
@@ -300,8 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True when the track comes over the network rather than from a file or the assets.
      */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.uri != null
-                && (currentItem.uri.startsWith("http://") || currentItem.uri.startsWith("https://"));
+        return currentItem != null && currentItem.hasShareableUri();
     }
 
     public boolean hasTrack() {
