@@ -55,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusRequest focus;
 
     private MediaPlayer player;
+    /** True once the current player has finished preparing. */
+    private boolean prepared;
     private Playlist playlist;
     private AudioItem currentItem;
     private boolean autoPlay;
@@ -346,7 +348,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @param stayPaused false when the pause is only until the audio focus returns
      */
     void pause(boolean stayPaused) {
-        if (state == PlayerState.Playing) {
+        // A pause while the track still prepares holds it: onPrepared then does not start it.
+        if (state == PlayerState.Playing || state == PlayerState.Preparing) {
             resumeOnFocusGain = !stayPaused;
             setState(PlayerState.Paused);
             hideNotification();
@@ -458,6 +461,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (state == PlayerState.Paused)
+            return;
         setState(PlayerState.Playing);
         onReady();
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -557,7 +562,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        setState(PlayerState.Playing);
+        setState(prepared ? PlayerState.Playing : PlayerState.Preparing);
         showNotification();
     }
 
@@ -568,9 +573,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        prepared = false;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnPreparedListener(this);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                AudioService.this.onPrepared(mp);
+            }
+        });
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
         playback = new PlaybackControls(player, !item.type.isLiveStream());

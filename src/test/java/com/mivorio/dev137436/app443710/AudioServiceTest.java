@@ -103,6 +103,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheStart() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[0]), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        bind(AudioService.class, URIS);
+        send(service.getPlayAction(), 0, null);
+        send(service.getPauseAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList("Preparing", "Paused"), states());
+
+        send(service.getPlayAction(), 0, null);
+        assertEquals(Arrays.asList("Preparing", "Paused", "Playing"), states());
+    }
+
+    @Test
     public void playOfAnIndexPlaysThatItem() {
         bind(AudioService.class, URIS);
         send(service.getPlayAction(), 1, null);
