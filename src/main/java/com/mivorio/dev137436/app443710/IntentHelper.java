@@ -44,6 +44,15 @@ public final class IntentHelper {
     }
 
     /**
+     * The Amazon Appstore path ("android?p=...") for the app a "details?id=..." store path names,
+     * or "" when the path names no app.
+     */
+    public static String toAmazonLink(String link) {
+        String appId = extractAppId(link);
+        return appId.length() > 0 ? "android?p=" + appId : "";
+    }
+
+    /**
      * The AppGallery link for the app a "details?id=..." store path names, or null when the path
      * names no app or no installed app opens the link.
      */

@@ -7,7 +7,7 @@ public class Market154602 {
     public void runIntent(Context context) {
         String link = context.getApplicationContext().getResources().getString(R.string.Market154602_sublink);
         if (IntentHelper.isAmazonMarket()) {
-            String packageId = IntentHelper.extractAppId(link);
+            String packageId = IntentHelper.toAmazonLink(link);
             // Without a package id taken from the link, only a toast is shown.
             if (packageId.length() > 0) {
                 IntentHelper.openLink(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);

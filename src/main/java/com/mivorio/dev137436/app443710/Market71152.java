@@ -17,7 +17,7 @@ public class Market71152 {
         Resources resources = applicationContext.getResources();
         String link = resources.getString(R.string.Market71152_sublink);
         if(IntentHelper.isAmazonMarket()) {
-            String linkResolved = IntentHelper.extractAppId(link);
+            String linkResolved = IntentHelper.toAmazonLink(link);
             // An empty Amazon link shows a short toast instead of opening anything.
             if (linkResolved.length() > 0) {
                 IntentHelper.openLink(context, "amzn://apps/" + linkResolved, "http://www.amazon.com/gp/mas/dl/" + linkResolved);

@@ -37,7 +37,6 @@ public class MivorioApplication extends AirBopApplication {
         EagerSingleton eventDatabase = EagerSingleton.Holder.INSTANCE;
         EagerSingleton errorDatabase = EagerSingleton.Holder.INSTANCE;
         ActivityTracker.initialize();
-        InterstitialHelperBase.registerReceiver(this);
         StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
         StartupSingleton startupSingletonAgain = StartupSingleton.Holder.INSTANCE;
     }

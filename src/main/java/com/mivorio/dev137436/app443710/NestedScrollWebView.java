@@ -113,7 +113,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
                     trackedEvent.offsetLocation(0, offsetInWindow[1]);
                     nestedYOffset += offsetInWindow[1];

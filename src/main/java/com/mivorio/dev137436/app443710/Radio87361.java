@@ -256,12 +256,7 @@ public class Radio87361 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.queueSave("Radio87361_cache.dat");
 
-            // Bring the rows' cache state in line with the files and the player.
-            if (cacheTask != null)
-                cacheTask.cancel(true);
-            cacheTask = new CacheSyncTask();
-            cacheTask.host = Radio87361.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1811,6 +1806,7 @@ public class Radio87361 extends MivorioActivity
             theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE");
             theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DELETED");
             theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ERROR");
+            theFilter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.LOADED");
             theFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -2016,6 +2012,18 @@ public class Radio87361 extends MivorioActivity
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressStartPending = false;
+    }
+
+    /**
+     * Brings the rows' cache state in line with the files and the player, once the cache service
+     * is connected and again when a playlist arrives.
+     */
+    private void startCacheSync () {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = Radio87361.this;
+        cacheTask.execute();
     }
 
     private void updatePlaybackUi () {
@@ -2529,6 +2537,7 @@ public class Radio87361 extends MivorioActivity
                     playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
 
                     // Save the playlist we now have.
                     savePlaylist();
@@ -2567,6 +2576,7 @@ public class Radio87361 extends MivorioActivity
                     playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     // No save is issued here, because expandPlaylist asks the manager to save
                     // after expanding.
                     if (isSharedWithAudioService) {
@@ -2595,6 +2605,18 @@ public class Radio87361 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive (Context context, Intent intent) {
+            // A track that was downloaded (or found in the cache) to be played starts as a tap on
+            // its row starts it. A cache map loaded from its file is checked against the files.
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app443710.AudioCache.broadcast.LOADED".equals(action))
+                startCacheSync();
+            else if (("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app443710.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app443710.extra.FROM_URI"));
+                if (index >= 0)
+                    playTrackAtIndex(index);
+            }
         }
     }
 

@@ -128,12 +128,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.queueSave("Radio87363_cache.dat");
 
-			// Bring the rows' cache status in line with the files and the player.
-			if (cacheStatusTask != null)
-				cacheStatusTask.cancel(true);
-			cacheStatusTask = new CacheStatusTask();
-			cacheStatusTask.radio = Radio87363.this;
-			cacheStatusTask.execute();
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -277,6 +272,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					// service's list against the field, which now holds the loaded list.
 					syncServicePlaylist(playlist);
 					refreshTrackList();
+					startCacheStatusTask();
 					// Only a loaded list is saved here. expandPlaylist already asks the manager to
 					// save after expanding.
 					savePlaylist();
@@ -314,6 +310,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					playlist.playMode = playMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
+					startCacheStatusTask();
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
@@ -347,6 +344,18 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track downloaded (or already cached) to be played starts as a tap on its row
+			// starts it. A cache map loaded from its file is checked against the files.
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app443710.AudioCache.broadcast.LOADED".equals(action))
+				startCacheStatusTask();
+			else if (("com.mivorio.dev137436.app443710.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.mivorio.dev137436.app443710.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app443710.extra.FROM_URI"));
+				if (index >= 0)
+					playTrack(index);
+			}
 		}
 	}
 
@@ -1158,6 +1167,18 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Radio87363_activity_title);
+	}
+
+	/**
+	 * Brings the rows' cache status in line with the files and the player, once the cache
+	 * service is connected and again when a playlist arrives.
+	 */
+	private void startCacheStatusTask() {
+		if (cacheStatusTask != null)
+			cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.radio = Radio87363.this;
+		cacheStatusTask.execute();
 	}
 
 	/**
@@ -2517,6 +2538,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, filter);

@@ -85,7 +85,7 @@ public class PreferencesTest {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
         new Market71152().runIntent(app);
-        assertEquals("http://www.amazon.com/gp/mas/dl/com.mivorio.dev137436.app71152", nextLink(app));
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.mivorio.dev137436.app71152", nextLink(app));
         new Market154602().runIntent(app);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());

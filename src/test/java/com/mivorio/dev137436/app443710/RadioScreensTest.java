@@ -327,6 +327,36 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws InterruptedException, IOException {
+        for (Class<?> screen : SCREENS) {
+            saveTracks(screen, SONG);
+            launch(screen).onContextItemSelected(rowMenu(0, 11));
+            await("downloaded and playing", () -> "Downloaded".equals(text(row(0), R.id.row_status))
+                    && audio.isPlaying() && SONG.equals(audio.getCurrentItem().uri));
+        }
+    }
+
+    @Test
+    public void aDownloadWhoseFileWasRemovedShowsNoStateOnAFreshOpen() throws InterruptedException, IOException {
+        for (Class<?> screen : SCREENS) {
+            saveTracks(screen, SONG);
+            launch(screen).onContextItemSelected(rowMenu(0, 12));
+            await("downloaded", () -> "Downloaded".equals(text(row(0), R.id.row_status)));
+            File file = new File(cache.getFilePath(SONG));
+            controller.pause().stop().destroy();
+            cache.onDestroy();  // the app closes: the cache map is saved
+            await("saved", () -> services.containsKey(AudioCacheSaver.class.getName())
+                    && shadowOf(services.get(AudioCacheSaver.class.getName())).isStoppedBySelf());
+            assertTrue(file.delete());
+
+            launch(screen);
+            await("cache loaded", () -> cache.contains(SONG));
+            pump();
+            assertEquals(View.GONE, row(0).findViewById(R.id.row_status).getVisibility());
+        }
+    }
+
+    @Test
     public void listPositionAndDialogSurviveRecreation() throws InterruptedException, IOException {
         for (Class<?> screen : SCREENS) {
             String[] uris = new String[40];

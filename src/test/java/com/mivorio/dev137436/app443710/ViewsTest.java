@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -77,6 +78,26 @@ public class ViewsTest {
         helper.handleDismissed();
         helper.handleDismissed();
         assertEquals(1, runs[0]);
+    }
+
+    @Test
+    public void webViewDraggedAtItsTopReportsNothingConsumed() {
+        final int[] reported = {-1, 0};
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                reported[0] = dyConsumed;
+                reported[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(activity, null);
+        parent.addView(web);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 140, 0));  // 40 px down at the top
+        assertEquals(0, reported[0]);
+        assertEquals(-40, reported[1]);
     }
 
     private View showBanner() {
