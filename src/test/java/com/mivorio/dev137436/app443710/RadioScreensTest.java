@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,9 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,8 +53,8 @@ public class RadioScreensTest {
 
     private final CountDownLatch release = new CountDownLatch(1);
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Map<String, Service> services = new HashMap<>();
     private Application app;
+    private ServiceHost host;
     private HttpServer server;
     private AudioService audio;
     private AudioCacheService cache;
@@ -109,53 +103,24 @@ public class RadioScreensTest {
         exchange.close();
     }
 
-    /** Runs the main looper and every service the app started, until nothing more is started. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            String type = i.getComponent().getClassName();
-            if (i.getAction() == null && type.equals(AudioCacheService.class.getName()))
-                continue;  // the bind, recorded as a start
-            Service service = services.get(type);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class<Service>) Class.forName(type)).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(type, service);
-            }
-            service.onStartCommand(i, 0, 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
-            pump();
-            Thread.sleep(10);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private void bindTo(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
     /** Starts the screen with fresh services and waits for its rows. */
     @SuppressWarnings("unchecked")
     private MivorioActivity launch(Class<?> screen) throws InterruptedException {
-        services.clear();
-        services.put(AudioService.class.getName(), audio = Robolectric.buildService(AudioService.class).create().get());
-        services.put(AudioCacheService.class.getName(), cache = Robolectric.buildService(AudioCacheService.class).create().get());
-        bindTo(new Intent(PKG + "audio.action.START", null, app, AudioService.class), audio);
-        bindTo(new Intent(audio.getPlayAction(), null, app, AudioService.class), audio);
-        bindTo(new Intent(app, AudioCacheService.class), cache);
+        host = new ServiceHost();
+        audio = host.audio;
+        cache = host.cache;
         controller = Robolectric.buildActivity((Class<? extends MivorioActivity>) screen).setup();
         await("rows", () -> adapter().getItemCount() > 0 && !Radio87361_PlaylistManager.isLoadingOrExpanding(app)
                 && !Radio87363_PlaylistManager.isLoadingOrExpanding(app));
         return controller.get();
+    }
+
+    private void pump() {
+        host.pump();
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        host.await(what, condition);
     }
 
     /** Saves the screen's playlist file with these downloadable tracks, for the screen to load. */
@@ -192,15 +157,8 @@ public class RadioScreensTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The row's context menu item of the group, or null. */
     private MenuItem rowMenu(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        }
-        return null;
+        return ServiceHost.rowMenu(controller.get(), row(index), group);
     }
 
     private MenuItem option(int id) {
@@ -345,8 +303,8 @@ public class RadioScreensTest {
             File file = new File(cache.getFilePath(SONG));
             controller.pause().stop().destroy();
             cache.onDestroy();  // the app closes: the cache map is saved
-            await("saved", () -> services.containsKey(AudioCacheSaver.class.getName())
-                    && shadowOf(services.get(AudioCacheSaver.class.getName())).isStoppedBySelf());
+            await("saved", () -> host.services.containsKey(AudioCacheSaver.class.getName())
+                    && shadowOf(host.services.get(AudioCacheSaver.class.getName())).isStoppedBySelf());
             assertTrue(file.delete());
 
             launch(screen);
