@@ -288,9 +288,15 @@ public class RadioScreensTest {
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws InterruptedException, IOException {
         for (Class<?> screen : SCREENS) {
             saveTracks(screen, SONG);
-            launch(screen).onContextItemSelected(rowMenu(0, 11));
+            MivorioActivity a = launch(screen);
+            MenuItem downloadAndPlay = rowMenu(0, 11);
+            a.onContextItemSelected(downloadAndPlay);
             await("downloaded and playing", () -> "Downloaded".equals(text(row(0), R.id.row_status))
                     && audio.isPlaying() && SONG.equals(audio.getCurrentItem().uri));
+            a.findViewById(R.id.stop).performClick();
+            await("stopped", () -> audio.isStopped());
+            a.onContextItemSelected(downloadAndPlay);  // already downloaded: plays at once
+            await("playing from the cache", () -> audio.isPlaying());
         }
     }
 
