@@ -2015,8 +2015,8 @@ public class Radio87361 extends MivorioActivity
     }
 
     /**
-     * Brings the rows' cache state in line with the files and the player, once the cache service
-     * is connected and again when a playlist arrives.
+     * Brings the rows' cache state in line with the files and the player: when the cache service
+     * connects, when it has loaded its saved map and when a playlist arrives.
      */
     private void startCacheSync () {
         if (cacheTask != null)

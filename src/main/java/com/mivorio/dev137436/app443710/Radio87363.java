@@ -1170,8 +1170,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Brings the rows' cache status in line with the files and the player, once the cache
-	 * service is connected and again when a playlist arrives.
+	 * Brings the rows' cache status in line with the files and the player: when the cache
+	 * service connects, when it has loaded its saved map and when a playlist arrives.
 	 */
 	private void startCacheStatusTask() {
 		if (cacheStatusTask != null)
