@@ -478,10 +478,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							public void onDeleteResult(boolean result) {
 								if (result) {
 									// successful, remove from cache
-									cache.setDownloaded(uri, false);
-									// A deleted item goes back to READY, not NONE, so it stays in
-									// the map as known but not downloaded.
-									cache.setStatus(uri, CacheState.READY);
+									// (gone if the service was destroyed while deleting)
+									if (cache != null) {
+										cache.setDownloaded(uri, false);
+										// A deleted item goes back to READY, not NONE, so it stays in
+										// the map as known but not downloaded.
+										cache.setStatus(uri, CacheState.READY);
+									}
 									// send broadcast to inform the world
 									final Intent intent = new Intent();
 									intent.setAction("com.mivorio.dev137436.app443710.AudioCache.broadcast.DELETED");

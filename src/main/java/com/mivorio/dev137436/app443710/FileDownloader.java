@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_PROGRESS = "com.mivorio.dev137436.app443710.FileDownloader.broadcast.PROGRESS";
     public static final String BROADCAST_CANCELLED = "com.mivorio.dev137436.app443710.FileDownloader.broadcast.CANCELLED";
     
-    ProgressListener listener;
+    volatile ProgressListener listener;
     private volatile String currentUri;
     /**
      * Volatile because onStartCommand and onDestroy write it on the main thread while the worker
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand. It is queued all the same, so that the service
+        // still stops itself once the last intent is handled.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -210,7 +214,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements NetUtil.ProgressCallback {
         private String fromUri;
         long bytesDone;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;

@@ -119,7 +119,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedYOffset += offsetInWindow[1];
                 }
 
-                trackedEvent.recycle();
                 result = super.onTouchEvent(trackedEvent);
                 break;
 
@@ -133,6 +132,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 break;
         }
 
+        // Recycled only after the WebView has read it, whatever the action.
+        trackedEvent.recycle();
         return result;
     }
 

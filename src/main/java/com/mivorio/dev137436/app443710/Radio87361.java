@@ -191,6 +191,7 @@ public class Radio87361 extends MivorioActivity
     // This is the service that downloads the audio, if bound.
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheStore trackListCache;
 
     private Toast toast = null;  // The toast for showing brief messages at the bottom of the screen.
@@ -1588,7 +1589,8 @@ public class Radio87361 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String from = item.uri;
-                            String playlistFolder = playlist.folder;
+                            // The playlist may still be loading after a recreation.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -1758,7 +1760,8 @@ public class Radio87361 extends MivorioActivity
 
         // The cache service keeps the download state of the tracks. CacheSyncTask starts once it
         // is connected.
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1838,14 +1841,16 @@ public class Radio87361 extends MivorioActivity
 
         // The binding and receivers are paired with onStart. The service reference itself is
         // cleared in onDestroy.
-        if (this.audioServiceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (this.audioServiceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (this.cacheReceiver != null) {
             this.unregisterReceiver(this.cacheReceiver);
@@ -1870,6 +1875,8 @@ public class Radio87361 extends MivorioActivity
 
         // Stop the refresh animation, if it is running.
         stopRefreshAnimation();
+        // The blink starts again when the service reconnects in a paused state.
+        stopBlinking();
     }
 
     @Override

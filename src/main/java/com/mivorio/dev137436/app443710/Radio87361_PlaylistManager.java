@@ -37,8 +37,8 @@ public class Radio87361_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on failure, with the status set to STALE, NOT_FOUND or ERROR_LOADING. The
-     * status is left as it was when the file was cancelled or reported an error.
+     * Returns null on failure, with the status set to STALE, NOT_FOUND or ERROR_LOADING (also when
+     * the file is not a saved playlist). The status is left as it was when the file was cancelled.
      */
     private Playlist loadPlaylist(String filename,  long maxAgePlaylist) {
         Playlist loadedPlaylist = null;
@@ -60,6 +60,9 @@ public class Radio87361_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist.createPlaylist(this);
                         setStatus(PlaylistResult.FRESH);
                     }
+                }
+                else if (playlist.hasError()) {
+                    setStatus(PlaylistResult.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -335,7 +338,7 @@ public class Radio87361_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlistExpanded, filename);
                         }
-                    } else {    // there's been an error
+                    } else if (!cancelled) {    // there's been an error
                         setStatus(PlaylistResult.ERROR_EXPANDING);
                         broadcastError(null, topLevelId);
                     }

@@ -226,6 +226,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private CacheStatusTask cacheStatusTask;
 	private AudioCacheStore cacheObserver;
 
@@ -2321,7 +2322,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							// The playlist may still be loading after a recreation.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2476,7 +2478,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bind while one is in flight. It is cleared only in
-		// onStop, after an established bind.
+		// onStop, which unbinds whether or not the bind was established.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
@@ -2488,7 +2490,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 		// The cache service keeps the download status of the tracks. CacheStatusTask starts once
 		// it is connected.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2561,15 +2564,16 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (cacheReceiver != null) {
@@ -2598,6 +2602,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 		seekBar = null;
 
 		hideRefreshSpinner();
+		// The blink starts again when the service reconnects in a paused state.
+		stopBlinking();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class Radio87363_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled or stale, and status tells
-     * which. A cancel or error reported by the file itself leaves status at LOADING.
+     * which. A cancel reported by the file itself leaves status at LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Radio87363_PlaylistManager extends IntentService {
                         playlist = this.playlistFile.createPlaylist(this);
                         setStatus(PlaylistResult.FRESH);
                     }
+                } else if (this.playlistFile.hasError()) {
+                    setStatus(PlaylistResult.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistResult.NOT_FOUND);
@@ -197,8 +199,8 @@ public class Radio87363_PlaylistManager extends IntentService {
                             Intent notLoaded = new Intent();
                             notLoaded.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory("android.intent.category.DEFAULT");
-                            // Carries the reason nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the file itself stopped.
+                            // Carries the reason nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoaded.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.STATUS", this.status.name());
                             notLoaded.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoaded);
@@ -266,7 +268,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistResult.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

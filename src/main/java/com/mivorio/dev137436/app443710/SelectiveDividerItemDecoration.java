@@ -101,27 +101,27 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // Loops start at child index 1, so the first attached child never gets a divider, even
-        // after scrolling.
+        // As in getItemOffsets, adapter position 0 never gets a divider; the first attached child
+        // does once the list has scrolled past it.
         if (orientation == LinearLayoutManager.VERTICAL) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                if (hasDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && hasDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     // Adding 0.5 before truncating rounds a positive translation to the nearest
                     // pixel, so dividers follow animating items.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider sits at the top of the child's margin box, inside the space that
+                    // The divider ends at the top of the child's margin box, inside the space that
                     // getItemOffsets reserved.
                     final int childTop = (child.getTop() - params.topMargin) + translationY;
-                    final int dividerTop = childTop;
+                    final int dividerTop = childTop - dividerHeight;
                     final int dividerBottom = dividerTop + dividerHeight;
                     divider.setBounds(left, dividerTop, right, dividerBottom);
                     divider.draw(c);
@@ -132,16 +132,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (hasDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && hasDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
                     final int childStart = (child.getLeft() - params.leftMargin) + translationX;
-                    final int dividerStart = childStart;
+                    final int dividerStart = childStart - dividerWidth;
                     final int dividerEnd = dividerStart + dividerWidth;
                     divider.setBounds(dividerStart, top, dividerEnd, bottom);
                     divider.draw(c);

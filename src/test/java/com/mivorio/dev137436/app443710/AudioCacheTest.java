@@ -191,9 +191,12 @@ public class AudioCacheTest {
         File to = new File(app.getFilesDir(), "slow.mp3");
         String uri = base + "/slow/slow.mp3";
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(download(uri, to), 0, 1);
+        // A cancel for a download that no longer runs changes nothing, and is no download itself.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FROM_URI, base + "/done.mp3"), 0, 1);
+        downloader.onStartCommand(download(uri, to), 0, 2);
         await(FileDownloader.BROADCAST_PROGRESS, uri);
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FROM_URI, uri), 0, 2);
+        assertNull(find(FileDownloader.BROADCAST_ERROR, null));
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FROM_URI, uri), 0, 3);
         release.countDown();
         await(FileDownloader.BROADCAST_CANCELLED, uri);
         for (int i = 0; i < 500 && to.exists(); i++) {
@@ -226,6 +229,14 @@ public class AudioCacheTest {
         await(PKG + "AudioCache.broadcast.DELETED", uri);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+
+        // The service is destroyed while the file is being deleted: the deletion is still told.
+        String other = base + "/c2.mp3";
+        File otherFile = downloadToCache(service, other);
+        command(service, "DELETE", FROM_URI, other);
+        service.onDestroy();
+        await(PKG + "AudioCache.broadcast.DELETED", other);
+        assertFalse(otherFile.exists());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleAndMissingFiles() throws Exception {
+    public void loadReportsStaleMissingAndBrokenFiles() throws Exception {
         for (String screen : SCREENS) {
             IntentService manager = manager(screen);
             setCurrent(screen, resourcePlaylist(screen));
@@ -112,6 +112,14 @@ public class PlaylistManagerTest {
             handle(manager, intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
             assertEquals(screen, "NOT_FOUND", lastBroadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistResult.NOT_FOUND, status(screen));
+
+            // A file that is not a saved playlist: loading is over, with an error.
+            try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            handle(manager, intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals(screen, "ERROR_LOADING", lastBroadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistResult.ERROR_LOADING, status(screen));
         }
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -232,6 +234,35 @@ public class RadioScreensTest {
             a.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
             assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        }
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity a = launch(screen);
+            play(1);
+            a.findViewById(R.id.pause).performClick();
+            View time = a.findViewById(R.id.time_current);
+            await("blinking", () -> time.getVisibility() == View.INVISIBLE);
+            controller.pause().stop();
+            for (int tick = 0; tick < 2; tick++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                assertEquals(View.VISIBLE, time.getVisibility());
+            }
+            controller.start();
+            await("blinking again", () -> time.getVisibility() == View.INVISIBLE);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void leavingBeforeTheServicesConnectReleasesTheirBinds() throws InterruptedException {
+        for (Class<?> screen : SCREENS) {
+            host = new ServiceHost();
+            controller = Robolectric.buildActivity((Class<? extends MivorioActivity>) screen).create().start();
+            controller.stop();  // before the connections arrive
+            assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         }
     }
 

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,10 +67,14 @@ public class TrackInfoTest {
     }
 
     private static Activity open(Class<?> screen) {
+        return launch(screen).get();
+    }
+
+    private static ActivityController<? extends Activity> launch(Class<?> screen) {
         Application app = RuntimeEnvironment.getApplication();  // track info needs neither service
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        return (Activity) Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+        return Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
     }
 
     /** As the track-info menu entry does: remember the item, show the loading dialog, let the lookup finish. */
@@ -136,6 +144,23 @@ public class TrackInfoTest {
             assertEquals("Tone Maker", text(info, R.id.artist_text));
             assertEquals("Test Tones", text(info, R.id.album_text));
             assertEquals("2024", text(info, R.id.year_text));
+        }
+    }
+
+    @Test
+    public void assetLookupShownAgainAfterRecreationWhileThePlaylistLoads() throws Exception {
+        for (Class<?> screen : SCREENS) {
+            List<Runnable> lookups = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(lookups::add);  // the lookup is still running
+            ActivityController<? extends Activity> controller = launch(screen);
+            withPlaylist(controller.get());
+            ReflectionHelpers.setField(controller.get(), "pendingTrackInfoItem", new AudioItem("Tuning Tone", "tone.wav", "440 Hz", AudioItem.Type.ASSET));
+            controller.get().showDialog(3);
+            controller.recreate();  // the new screen's playlist is still being loaded
+            controller.get().showDialog(3);  // Android re-shows its managed dialogs here; Robolectric does not
+            lookups.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Tuning Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 

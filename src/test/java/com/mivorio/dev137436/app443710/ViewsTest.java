@@ -4,22 +4,35 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -81,6 +94,7 @@ public class ViewsTest {
     }
 
     @Test
+    @Config(shadows = WebViewSeeingEvents.class)
     public void webViewDraggedAtItsTopReportsNothingConsumed() {
         final int[] reported = {-1, 0};
         FrameLayout parent = new FrameLayout(activity) {
@@ -98,6 +112,57 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 140, 0));  // 40 px down at the top
         assertEquals(0, reported[0]);
         assertEquals(-40, reported[1]);
+        assertEquals(Arrays.asList(false, false), WebViewSeeingEvents.recycled);  // the WebView got live events
+    }
+
+    /** Records whether each event that reaches the WebView had already been recycled. */
+    @Implements(WebView.class)
+    public static class WebViewSeeingEvents extends ShadowWebView {
+        static final List<Boolean> recycled = new ArrayList<>();
+
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean seeTouchEvent(MotionEvent event) {
+            recycled.add(ReflectionHelpers.<Boolean>getField(event, "mRecycled"));
+            return true;
+        }
+    }
+
+    @Test
+    public void dividersFillTheSpaceBeforeEachRowButTheFirst() {
+        String[] uris = new String[20], types = new String[20];
+        Arrays.fill(uris, "tone.wav");
+        Arrays.fill(types, "ASSET");
+        Playlist playlist = new Playlist.PlaylistBuilder("test", "Test").addTracks(uris, uris, uris, types).build();
+        for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            final List<Rect> drawn = new ArrayList<>();
+            ShapeDrawable divider = new ShapeDrawable() {
+                @Override
+                public void draw(Canvas canvas) { drawn.add(new Rect(getBounds())); }
+            };
+            divider.setIntrinsicWidth(4);
+            divider.setIntrinsicHeight(2);
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            ReflectionHelpers.setField(decoration, "divider", divider);
+            RecyclerView list = new RecyclerView(activity);
+            LinearLayoutManager layout = new LinearLayoutManager(activity, orientation, false);
+            list.setLayoutManager(layout);
+            list.setAdapter(new AudioListAdapter(activity, null, null, playlist, R.layout.audio_list_row_radio87361));
+            list.addItemDecoration(decoration);
+            layout.scrollToPositionWithOffset(5, 0);  // the first row on screen is not the list's first
+            list.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+            list.layout(0, 0, 300, 300);
+
+            decoration.onDraw(new Canvas(), list, null);
+            assertEquals(list.getChildCount(), drawn.size());
+            for (int i = 0; i < drawn.size(); i++) {
+                View row = list.getChildAt(i);
+                Rect d = drawn.get(i);
+                if (orientation == LinearLayoutManager.VERTICAL)
+                    assertTrue(d.height() == 2 && d.top >= layout.getDecoratedTop(row) && d.bottom <= row.getTop());
+                else
+                    assertTrue(d.width() == 4 && d.left >= layout.getDecoratedLeft(row) && d.right <= row.getLeft());
+            }
+        }
     }
 
     private View showBanner() {
