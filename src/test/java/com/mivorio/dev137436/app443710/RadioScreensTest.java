@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +106,10 @@ public class RadioScreensTest {
         exchange.close();
     }
 
-    /** Starts the screen with fresh services and waits for its rows. */
+    /**
+     * Starts the screen with fresh services and waits for its rows and for the cache map it loads
+     * (a map loaded later replaces the one that a download went into).
+     */
     @SuppressWarnings("unchecked")
     private MivorioActivity launch(Class<?> screen) throws InterruptedException {
         host = new ServiceHost();
@@ -113,7 +117,8 @@ public class RadioScreensTest {
         cache = host.cache;
         controller = Robolectric.buildActivity((Class<? extends MivorioActivity>) screen).setup();
         await("rows", () -> adapter().getItemCount() > 0 && !Radio87361_PlaylistManager.isLoadingOrExpanding(app)
-                && !Radio87363_PlaylistManager.isLoadingOrExpanding(app));
+                && !Radio87363_PlaylistManager.isLoadingOrExpanding(app)
+                && !ReflectionHelpers.<String>getField(cache, "loadedFile").isEmpty());
         return controller.get();
     }
 

@@ -148,14 +148,14 @@ public class ViewsTest {
             list.setLayoutManager(layout);
             list.setAdapter(new AudioListAdapter(activity, null, null, playlist, R.layout.audio_list_row_radio87361));
             list.addItemDecoration(decoration);
-            layout.scrollToPositionWithOffset(5, 0);  // the first row on screen is not the list's first
             list.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
             list.layout(0, 0, 300, 300);
+            list.scrollBy(150, 0);  // a horizontal list's rows are as wide as the list: show two
 
             decoration.onDraw(new Canvas(), list, null);
-            assertEquals(list.getChildCount(), drawn.size());
+            assertEquals(list.getChildCount() - 1, drawn.size());
             for (int i = 0; i < drawn.size(); i++) {
-                View row = list.getChildAt(i);
+                View row = list.getChildAt(i + 1);
                 Rect d = drawn.get(i);
                 if (orientation == LinearLayoutManager.VERTICAL)
                     assertTrue(d.height() == 2 && d.top >= layout.getDecoratedTop(row) && d.bottom <= row.getTop());
