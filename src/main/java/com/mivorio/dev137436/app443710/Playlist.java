@@ -475,6 +475,13 @@ public class Playlist {
                     e.printStackTrace();
                 return null;
             }
+            catch (RuntimeException e) {
+                // A connection that cancel() disconnects from another thread mid-request may fail
+                // this way instead of with an IOException.
+                if (!cancelled)
+                    throw e;
+                return null;
+            }
             finally {
                 state = BuildState.FINISHED;
             }
