@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -13,7 +13,7 @@ public class MivorioApplication extends AirBopApplication {
      */
     private static Context appContext;
     private static Resources resources;
-    private a sharedInstance;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -26,7 +26,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedInstance = a.a;
+        refWatcher = RefWatcher.DISABLED;
         resources = getResources();
         appContext = getApplicationContext();
 
