@@ -60,8 +60,8 @@ public class Radio87361 extends MivorioActivity
      */
     private static final int REQUEST_PERMISSIONS_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     /**
      * The context menu group ids 1–3 double as the storage permission request codes matched in
@@ -291,8 +291,7 @@ public class Radio87361 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String ss = TimeFormatter.format(position);
-                        setTimeText(ss);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -307,8 +306,7 @@ public class Radio87361 extends MivorioActivity
                 else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String ss = TimeFormatter.format(position);
-                        setTimeText(ss);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -474,7 +472,7 @@ public class Radio87361 extends MivorioActivity
      * Called from the retrieval's callback, possibly off the UI thread. The task fields are
      * cleared at once, and the dialog swap is posted to the UI thread.
      */
-    private void showTrackInfo (final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo (final AudioItem item, final LoadedTrack track) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -496,7 +494,7 @@ public class Radio87361 extends MivorioActivity
     /**
      * Refills the track info dialog's views from the track fields while the dialog is open.
      */
-    private void updateTrackInfoFields () {
+    void updateTrackInfoFields () {
         if (trackInfoDialog != null && trackInfoDialog.isShowing())
             onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
     }
@@ -504,27 +502,10 @@ public class Radio87361 extends MivorioActivity
     /**
      * Forgets the finished retrieval and starts the next info dialog at the top.
      */
-    private void resetTrackInfoState () {
+    void resetTrackInfoState () {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         this.trackInfoScrollY = 0;
-    }
-
-    // Entry points for the track info callbacks Radio87361$15 to $18.
-    static void access$2900 (Radio87361 radio, AudioItem item, LoadedTrack track) {
-        radio.showTrackInfo(item, track);
-    }
-
-    static void access$4800 (Radio87361 radio) {
-        radio.updateTrackInfoFields();
-    }
-
-    static void access$5000 (Radio87361 radio) {
-        radio.stopRefreshAnimation();
-    }
-
-    static void access$5200 (Radio87361 radio) {
-        radio.resetTrackInfoState();
     }
 
     /**
@@ -893,8 +874,7 @@ public class Radio87361 extends MivorioActivity
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                String appType = ColorUtils.getAppName(this, themeId);
-                                text = getString(R.string.listening_to, appType);
+                                text = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -932,7 +912,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 11:
+            case AudioListAdapter.MENU_DOWNLOAD_AND_PLAY:
                 // Download and play.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(iid);
@@ -956,7 +936,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 12:
+            case AudioListAdapter.MENU_DOWNLOAD:
                 // Download without playing.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(iid);
@@ -977,7 +957,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 13:
+            case AudioListAdapter.MENU_CANCEL_DOWNLOAD:
                 // Cancel the download
                 if (playlist != null && this.audioCacheService != null) {
                     AudioItem track = playlist.getItem(iid);
@@ -988,7 +968,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 14:
+            case AudioListAdapter.MENU_PLAY:
                 playTrackAtIndex(iid);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -996,7 +976,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 15:
+            case AudioListAdapter.MENU_RESUME:
                 playTrackAtIndex(iid);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1006,7 +986,7 @@ public class Radio87361 extends MivorioActivity
 
             // Pause and stop act only when the row is the current track of the list the service is
             // playing. Otherwise they are consumed silently.
-            case 16:
+            case AudioListAdapter.MENU_PAUSE:
                 // Pause playback.
                 if (audioService != null && this.playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
@@ -1018,7 +998,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 17:
+            case AudioListAdapter.MENU_STOP:
                 // Stop playback.
                 if (audioService != null && this.playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
@@ -1031,10 +1011,10 @@ public class Radio87361 extends MivorioActivity
 
             // When the row is the service's current track, the player is reset before the cached
             // progress is zeroed. Either way the list is redrawn only if something was reset.
-            case 18:
-                // Resume a download.
+            case AudioListAdapter.MENU_RESET_PROGRESS:
+                // Reset the download progress.
                 if (audioService != null && this.playlist != null) {
-                    boolean resume;
+                    boolean dataChanged;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(iid)) {
                         this.audioService.requestedType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1043,17 +1023,17 @@ public class Radio87361 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(iid), 0);
                         }
-                        resume = true;
+                        dataChanged = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(iid), 0);
-                        resume = true;
+                        dataChanged = true;
                     }
                     else {
-                        resume = false;
+                        dataChanged = false;
                     }
 
-                    if (resume) {
+                    if (dataChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1064,7 +1044,7 @@ public class Radio87361 extends MivorioActivity
                 handled = true;
                 break;
 
-            case 19:
+            case AudioListAdapter.MENU_DELETE:
                 // Delete the downloaded file.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(iid);
@@ -1106,8 +1086,8 @@ public class Radio87361 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root's own id in place.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root's own id in place.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);
@@ -1186,8 +1166,7 @@ public class Radio87361 extends MivorioActivity
                 this.refreshNeeded = true;
 
                 // Accept a saved playlist up to a day old, unless the track info is being shown.
-                boolean expired = !showingTrackInfo && !gettingInfo;
-                long maxAge = expired ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gettingInfo ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1343,17 +1322,17 @@ public class Radio87361 extends MivorioActivity
             String text = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
                 // Share the currently playing track.
-                String track = this.audioService.getTitle();
-                if (track != null && track.length() > 0) {
-                    if (!track.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, track);
+                String title = this.audioService.getTitle();
+                if (title != null && title.length() > 0) {
+                    if (!title.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, title);
                 }
-                AudioItem trackDesc = this.audioService.getCurrentItem();
-                if (trackDesc != null) {
-                    if (trackDesc.hasShareableUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += trackDesc.uri;
+                        text += currentItem.uri;
                     }
                 }
             }
@@ -1364,8 +1343,7 @@ public class Radio87361 extends MivorioActivity
             }
             {
                 if (text.length() == 0) {
-                    String appType = ColorUtils.getAppName(Radio87361.this, themeId);
-                    text = getString(R.string.listening_to, appType);
+                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1570,19 +1548,19 @@ public class Radio87361 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         // Get the stream's status from the server.
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new Radio87361$15(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio87361_StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        uiHandler.post(new Radio87361$17(this, item));
+                        uiHandler.post(new Radio87361_ShowItemInfo(this, item));
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
                     // The callback arrives on the UI thread once the task has read the tags. It
                     // clears the task fields and swaps the dialogs.
-                    TrackInfoCallback callbacks = new Radio87361$16(this, item);
+                    TrackInfoCallback callbacks = new Radio87361_FileInfoCallback(this, item);
                     if (item.isAsset()) {
                         // The track info is read from the bundled asset.
                         AssetFileInfoTask task = new AssetFileInfoTask(callbacks);
@@ -1606,7 +1584,7 @@ public class Radio87361 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run () {
-                                        new Radio87361$18(Radio87361.this).run();
+                                        new Radio87361_ShowTrackInfoError(Radio87361.this).run();
                                     }
                                 });
                             }
@@ -1624,7 +1602,7 @@ public class Radio87361 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run () {
-                        new Radio87361$18(Radio87361.this).run();
+                        new Radio87361_ShowTrackInfoError(Radio87361.this).run();
                     }
                 });
             }
@@ -1642,20 +1620,20 @@ public class Radio87361 extends MivorioActivity
         // Request codes 1–3 are the action types passed by applySetAction. An empty grantResults
         // array means the request was interrupted, and nothing is set.
         switch (requestCode) {
-        case 1:
+        case CONTEXT_MENU_RINGTONE:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-        case 2:
+        case CONTEXT_MENU_NOTIFICATION:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-        case 3:
+        case CONTEXT_MENU_ALARM:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -1914,9 +1892,9 @@ public class Radio87361 extends MivorioActivity
      * Opens the system write-settings page for this package. The answer returns to
      * onActivityResult under REQUEST_PERMISSIONS_WRITE_SETTINGS.
      */
-    private void applyWriteSettingsAction (int actionType, int pendingTrackIndex) {
+    private void applyWriteSettingsAction (int actionType, int trackIndex) {
         this.pendingActionType = actionType;
-        this.pendingTrackIndex = pendingTrackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1961,8 +1939,8 @@ public class Radio87361 extends MivorioActivity
         }
     }
 
-    private void applyThemeColor (int initialSwatch) {
-        if (initialSwatch == -1) {
+    private void applyThemeColor (int color) {
+        if (color == -1) {
             // Use the toolbar theme's text color.
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
@@ -1970,7 +1948,7 @@ public class Radio87361 extends MivorioActivity
             }
         }
         else {
-            this.themeColor = initialSwatch;
+            this.themeColor = color;
         }
 
         // The contrast color is kept in themeColorResolved. The icons and texts below use
@@ -1987,13 +1965,13 @@ public class Radio87361 extends MivorioActivity
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-        TextView viewz;
-        viewz = (TextView) findViewById(R.id.track_title);
-        if (viewz != null)
-            viewz.setTextColor(this.themeColor);
-        viewz = (TextView) findViewById(R.id.time_current);
-        if (viewz != null)
-            viewz.setTextColor(this.themeColor);
+        TextView textView;
+        textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(this.themeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(this.themeColor);
 
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null)
@@ -2015,7 +1993,7 @@ public class Radio87361 extends MivorioActivity
         }
     }
 
-    private void stopRefreshAnimation () {
+    void stopRefreshAnimation () {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressStartPending = false;
@@ -2045,8 +2023,7 @@ public class Radio87361 extends MivorioActivity
                 }
                 int current = this.audioService.getPosition();
                 if (current != -1) {
-                    String ss = TimeFormatter.format(current);
-                    setTimeText(ss);
+                    setTimeText(TimeFormatter.format(current));
                 }
                 else {
                     setTimeText("0:00");
@@ -2136,12 +2113,12 @@ public class Radio87361 extends MivorioActivity
     private boolean isCellularDevice () {
         // A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as a non-phone.
         TelephonyManager telman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telman == null || telman.getPhoneType() != 0/*TelephonyManager.PHONE_TYPE_NONE*/;
+        return telman == null || telman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings () {
         // Below API 23, Settings.System.canWrite does not exist and no runtime grant is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private String getSoundTypeName (int ringtoneType) {
@@ -2237,7 +2214,7 @@ public class Radio87361 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2478,14 +2455,12 @@ public class Radio87361 extends MivorioActivity
                         int position = intent.getIntExtra("com.mivorio.dev137436.app443710.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        String ss = TimeFormatter.format(position);
-                        setTimeText(ss);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app443710.extra.SEEK_POSITION", 0);
 
-                        String ss = TimeFormatter.format(position);
-                        setTimeText(ss);
+                        setTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev137436.app443710.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2712,9 +2687,6 @@ public class Radio87361 extends MivorioActivity
                 }
             }
             else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

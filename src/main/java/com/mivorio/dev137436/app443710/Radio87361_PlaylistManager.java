@@ -42,26 +42,26 @@ public class Radio87361_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename,  long maxAgePlaylist) {
         Playlist loadedPlaylist = null;
-        Playlist.PlaylistFile playlist = playlistFile = new Playlist.PlaylistFile();
-        if (playlist != null) {
+        Playlist.PlaylistFile pf = playlistFile = new Playlist.PlaylistFile();
+        if (pf != null) {
             try {
                 // The age is measured from the moment of the request. Example: a savedTime 1,000
                 // ms before now with a max age of 86,400,000 is FRESH.
                 long now = System.currentTimeMillis();
-                playlist.load(this, filename);
-                if (!playlist.isCancelled() && !playlist.hasError()) {
-                    long getAge = now - playlist.savedTime;
+                pf.load(this, filename);
+                if (!pf.isCancelled() && !pf.hasError()) {
+                    long age = now - pf.savedTime;
 
                     // A max age of 0 or less turns off the age check. A savedTime in the future
                     // also counts as stale.
-                    if (maxAgePlaylist > 0 && (getAge < 0 || getAge > maxAgePlaylist))
+                    if (maxAgePlaylist > 0 && (age < 0 || age > maxAgePlaylist))
                         setStatus(PlaylistResult.STALE);
                     else {
-                        loadedPlaylist = playlist.createPlaylist(this);
+                        loadedPlaylist = pf.createPlaylist(this);
                         setStatus(PlaylistResult.FRESH);
                     }
                 }
-                else if (playlist.hasError()) {
+                else if (pf.hasError()) {
                     setStatus(PlaylistResult.ERROR_LOADING);
                 }
             }
@@ -303,15 +303,15 @@ public class Radio87361_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 
                                 if (expander != null) {
-                                    String[] fileUrlsArray = resources.getStringArray(filesId);
-                                    String[] filePathsArray = resources.getStringArray(titlesId);
-                                    String[] fileDescArray = resources.getStringArray(descriptionsId);
-                                    String[] fileTypesArray = resources.getStringArray(trackTypesId);
+                                    String[] files = resources.getStringArray(filesId);
+                                    String[] titles = resources.getStringArray(titlesId);
+                                    String[] descriptions = resources.getStringArray(descriptionsId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesId);
                                     expander.description = inputPlaylist.description;
                                     expander.author = inputPlaylist.author;
                                     expander.imageUrl = inputPlaylist.imageUrl;
                                     expander.category = inputPlaylist.category;
-                                    playlistExpanded = expander.addTracks(fileUrlsArray, filePathsArray, fileDescArray, fileTypesArray).build();
+                                    playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

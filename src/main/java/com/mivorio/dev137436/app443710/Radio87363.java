@@ -2304,18 +2304,18 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						RemoteInfoTask task = new RemoteInfoTask(new Radio87363$15(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(new Radio87363_StreamInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else {
-						handler.post(new Radio87363$17(this, item));
+						handler.post(new Radio87363_ShowItemInfo(this, item));
 					}
 				}
 				else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoCallback listener = new Radio87363$16(this, item);
+					TrackInfoCallback listener = new Radio87363_FileInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetFileInfoTask task = new AssetFileInfoTask(listener);
 						trackInfoTask = task;
@@ -2340,7 +2340,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										new Radio87363$17(Radio87363.this, item).run();
+										new Radio87363_ShowItemInfo(Radio87363.this, item).run();
 									}
 								});
 							}
@@ -2358,7 +2358,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						new Radio87363$18(Radio87363.this).run();
+						new Radio87363_ShowTrackInfoError(Radio87363.this).run();
 					}
 				});
 			}

@@ -16,8 +16,8 @@ import java.util.Locale;
  * The song title is last, so it may itself contain commas.
  */
 public class RemoteInfoTask extends AsyncTask<String, Void, LoadedTrack> implements CancellableTask {
-    private static final int STATUS_UNREADABLE = -1;
-    private static final int STATUS_NO_ANSWER = -3;
+    static final int STATUS_UNREADABLE = -1;
+    static final int STATUS_NO_ANSWER = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

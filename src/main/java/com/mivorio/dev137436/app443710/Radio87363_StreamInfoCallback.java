@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app443710;
  * Callback for loading one item's track. A loaded track goes to the radio screen together with
  * that item.
  */
-final class Radio87363$15 implements DownloadManager.Callback {
+final class Radio87363_StreamInfoCallback implements DownloadManager.Callback {
 
     final Radio87363 radio;
     final AudioItem item;
 
-    Radio87363$15(Radio87363 radio, AudioItem audioItem) {
+    Radio87363_StreamInfoCallback(Radio87363 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
@@ -20,12 +20,12 @@ final class Radio87363$15 implements DownloadManager.Callback {
     }
 
     @Override
-    public final void onStatusChanged(String str, int i) {
-        // Only these error codes keep the returned text
-        switch (i) {
-            case -3:
-            case -1:
-                this.radio.lastBadHtml = str;
+    public final void onStatusChanged(String url, int status) {
+        // Only these error codes keep the stream's url as lastBadHtml
+        switch (status) {
+            case RemoteInfoTask.STATUS_NO_ANSWER:
+            case RemoteInfoTask.STATUS_UNREADABLE:
+                this.radio.lastBadHtml = url;
                 return;
             // Any other error code is ignored, and lastBadHtml keeps its previous value.
             default:

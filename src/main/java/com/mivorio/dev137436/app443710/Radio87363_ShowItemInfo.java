@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app443710;
  * Opens the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are left blank.
  */
-final class Radio87363$17 implements Runnable {
+final class Radio87363_ShowItemInfo implements Runnable {
 
     final Radio87363 radio;
     final AudioItem item;
 
-    Radio87363$17(Radio87363 radio, AudioItem audioItem) {
+    Radio87363_ShowItemInfo(Radio87363 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

@@ -4,33 +4,33 @@ package com.mivorio.dev137436.app443710;
  * Follows the same display path as the info callback, but with no looked-up info. Title and
  * description come from the item, and the other fields are cleared.
  */
-final class Radio87361$17
+final class Radio87361_ShowItemInfo
         implements Runnable
 {
 
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
-        Radio87361.access$5000(radio);
-        Radio87361.access$5200(radio);
+        radio.removeDialog(Radio87361.DIALOG_TRACK_INFO_LOADING);
+        radio.stopRefreshAnimation();
+        radio.resetTrackInfoState();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio87361.access$4800(radio);
+        radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio87361.DIALOG_TRACK_INFO);
     }
 
     final Radio87361 radio;
     final AudioItem item;
 
-    Radio87361$17(Radio87361 radio87361, AudioItem audioitem)
+    Radio87361_ShowItemInfo(Radio87361 radio, AudioItem item)
     {
-        radio = radio87361;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

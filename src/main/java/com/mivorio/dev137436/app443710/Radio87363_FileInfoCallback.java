@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app443710;
 /**
  * Copies the lookup result for one item into the radio's track info fields and shows dialog 2.
  */
-final class Radio87363$16 implements TrackInfoCallback {
+final class Radio87363_FileInfoCallback implements TrackInfoCallback {
 
     final Radio87363 radio;
     final AudioItem item;
 
-    Radio87363$16(Radio87363 radio, AudioItem audioItem) {
+    Radio87363_FileInfoCallback(Radio87363 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
