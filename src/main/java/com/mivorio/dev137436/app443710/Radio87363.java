@@ -64,7 +64,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	Cancellable trackInfoTask;
 	volatile String lastBadHtml;		
 	
-	int accentColor = -1;
+	int themeId = -1;
 	private int toolbarColor;	
 	private AudioCacheService cacheService;
 	private ImageButton playButton;
@@ -900,8 +900,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * True for any non-null value that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}	
 
 	/**
@@ -1022,12 +1022,12 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * "mounted" is Environment.MEDIA_MOUNTED. A live stream can't become a sound, and a ringtone
+	 * A live stream can't become a sound, and a ringtone
 	 * is refused on a device without telephony. Both cases show a toast instead of starting
 	 * SetRingtoneService.
 	 */
 	private void setSoundFromTrack(int index, int ringtoneType) {
-		boolean isExtStorageWritable = "mounted".equals(Environment.getExternalStorageState());
+		boolean isExtStorageWritable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
 		if (isExtStorageWritable) {
 			AudioItem item = null;
@@ -1373,9 +1373,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && Radio87363.this.isPlayingThisPlaylist()) {
-			boolean hasTrack = false;
-
-			hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				// The title is pulled from the service only when no title view is cached, which
 				// playTrack and onStop arrange by clearing it.
@@ -1623,7 +1621,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1654,7 +1652,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 
-			case 11:
+			case AudioListAdapter.MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Downloads apply only to downloadable, non-live items. With the cache service
@@ -1677,7 +1675,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 
-			case 12:
+			case AudioListAdapter.MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1695,7 +1693,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 
-			case 13:
+			case AudioListAdapter.MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1705,21 +1703,21 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 
-			case 14:
+			case AudioListAdapter.MENU_PLAY:
 				playTrack(trackIndex);
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 
-			case 15:
+			case AudioListAdapter.MENU_RESUME:
 				playTrack(trackIndex);
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 
-			case 16:
+			case AudioListAdapter.MENU_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen track is the service's current one
 					// in this playlist.
@@ -1732,7 +1730,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				}					
 				break;
 
-			case 17:
+			case AudioListAdapter.MENU_STOP:
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 					if (isPlaying) {
@@ -1743,7 +1741,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				}					
 				break;
 
-			case 18:
+			case AudioListAdapter.MENU_RESET_PROGRESS:
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
@@ -1774,7 +1772,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 
 				break;
 
-			case 19:
+			case AudioListAdapter.MENU_DELETE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1845,8 +1843,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
         trackList.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
-        if (accentColor == -1) {
-        	accentColor = ColorUtils.getThemeId(this);        	
+        if (themeId == -1) {
+        	themeId = ColorUtils.getThemeId(this);        	
         }
 
         boolean appRestarting = false;
@@ -2047,18 +2045,18 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			String message = "";
 
 			// A track loaded in the service takes precedence over the playlist's current item. An
-			// empty message falls back to the accent name.
+			// empty message falls back to the app name.
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0)
 						message += " ";
 
-					message += item1.uri;
+					message += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2066,7 +2064,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (message.length() == 0)
-				message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
+				message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

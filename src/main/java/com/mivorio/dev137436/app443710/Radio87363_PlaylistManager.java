@@ -38,9 +38,8 @@ public class Radio87363_PlaylistManager extends IntentService {
      * name, which holds because setStatus writes it with name().
      */
     static PlaylistResult getStatus(ContextWrapper contextWrapper) {
-        PlaylistResult playlistResult = PlaylistResult.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistResult : PlaylistResult.valueOf(sharedPreferences.getString("STATUS", PlaylistResult.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager", MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistResult.UNKNOWN : PlaylistResult.valueOf(sharedPreferences.getString("STATUS", PlaylistResult.UNKNOWN.name()));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -48,13 +47,13 @@ public class Radio87363_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistResult b = getStatus(contextWrapper);
-        return b == PlaylistResult.LOADING || b == PlaylistResult.EXPANDING;
+        PlaylistResult status = getStatus(contextWrapper);
+        return status == PlaylistResult.LOADING || status == PlaylistResult.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistResult b = getStatus(contextWrapper);
-        return b == PlaylistResult.SAVING || b == PlaylistResult.EXPANDING;
+        PlaylistResult status = getStatus(contextWrapper);
+        return status == PlaylistResult.SAVING || status == PlaylistResult.EXPANDING;
     }
 
     public Radio87363_PlaylistManager() {
@@ -80,7 +79,7 @@ public class Radio87363_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Cancel is handled here on the main thread rather than in onHandleIntent, because the
             // worker may be busy with the current request. The flags are set before super queues
@@ -97,23 +96,23 @@ public class Radio87363_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * Returns null when the file is missing, unreadable, cancelled or stale, and status tells
      * which. A cancel reported by the file itself leaves status at LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
+                this.playlistFile.load(this, filename);
                 if (!(this.playlistFile.isCancelled() || this.playlistFile.hasError())) {
                     // A positive maximum age marks older (or future-dated) files as stale
-                    if (j > 0 && (currentTimeMillis - this.playlistFile.savedTime < 0 || currentTimeMillis - this.playlistFile.savedTime > j)) {
+                    if (maxAge > 0 && (currentTimeMillis - this.playlistFile.savedTime < 0 || currentTimeMillis - this.playlistFile.savedTime > maxAge)) {
                         // Example: with maxAge 86400000, a file written 25 hours ago is 90000000
                         // ms old, which exceeds the limit, so no playlist is built. A zero or
                         // negative maxAge turns the check off.
@@ -127,8 +126,8 @@ public class Radio87363_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistResult.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistResult.ERROR_LOADING);
             }
         }
@@ -145,7 +144,7 @@ public class Radio87363_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistResult playlistResult) {
         this.status = playlistResult;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -155,18 +154,18 @@ public class Radio87363_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell failures apart by this status, so setStatus must run before this is
         // called.
         intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -189,7 +188,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers can read it with
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -198,7 +197,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                         } else {
                             Intent notLoaded = new Intent();
                             notLoaded.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoaded.addCategory("android.intent.category.DEFAULT");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason nothing was loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             notLoaded.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.STATUS", this.status.name());
@@ -259,7 +258,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                         setStatus(PlaylistResult.EXPANDED);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         // Saving happens only after the broadcast.
                         currentPlaylist = expanded;
@@ -290,20 +289,20 @@ public class Radio87363_PlaylistManager extends IntentService {
      * Sets SAVED and broadcasts on success. A null playlist, a null or empty filename, or a write
      * error falls through to ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistResult.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.playlistFile.save(this, str);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistResult.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev137436.app443710.Radio87363.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME", str);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -311,6 +310,6 @@ public class Radio87363_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistResult.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 }
