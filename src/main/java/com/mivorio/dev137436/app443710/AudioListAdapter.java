@@ -28,11 +28,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         implements StatusListener {
 
     public interface OnTrackSelectedListener {
-        void onTrackSelected(int which);
+        void onTrackSelected(int trackIndex);
     }
 
     public interface OnTrackMenuListener {
-        void onTrackContextMenu(ContextMenu menu, int which);
+        void onTrackContextMenu(ContextMenu menu, int trackIndex);
     }
 
     // Context menu groups, as the screens handle them.
@@ -281,8 +281,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            status = row.findViewById(R.id.row_status);
             marker = row.findViewById(R.id.row_marker);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);

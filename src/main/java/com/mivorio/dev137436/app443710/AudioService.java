@@ -104,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         boolean request(int streamType) {
             return audioManager != null
-                    && audioManager.requestAudioFocus(this, streamType, getMode()) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                    && audioManager.requestAudioFocus(this, streamType, getFocusGain()) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
         boolean abandon() {
@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The audio focus that playback asks for (an AudioManager.AUDIOFOCUS_GAIN… value).
      */
-    int getMode() { return AudioManager.AUDIOFOCUS_GAIN; }
+    int getFocusGain() { return AudioManager.AUDIOFOCUS_GAIN; }
 
     public Playlist getPlaylist() {
         return playlist;
@@ -430,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         if (newState == PlayerState.Playing)
             handler.post(positionTicker);
-        updateState();
+        updateAudioFocus();
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app443710.broadcast.STATE_CHANGED");
@@ -444,7 +444,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Holds the audio focus while a track plays or prepares, and gives it up once stopped.
      */
-    void updateState() {
+    void updateAudioFocus() {
         if (state == PlayerState.Playing || state == PlayerState.Preparing) {
             if (focusState != AudioFocus.Focused && focus != null) {
                 if (focus.request(AudioManager.STREAM_MUSIC)) {
@@ -540,7 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (manager == null)
             return;
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app443710;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -14,7 +15,7 @@ public class SoundboardService extends AudioService {
     final int getType() { return 1; }
 
     @Override
-    final int getMode() { return 2; }
+    final int getFocusGain() { return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT; }
 
     @Override
     protected final void onTrackTime(String track, long time) {}
@@ -109,11 +110,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updateState() {
+    final void updateAudioFocus() {
         // Focus is requested only while it is not held. The state changes only on success, so a
         // failed request is retried on the next call.
         if (focusState != AudioService.AudioFocus.Focused && focus != null) {
-            if (focus.request(3)) {
+            if (focus.request(AudioManager.STREAM_MUSIC)) {
                 focusState = AudioService.AudioFocus.Focused;
             }
         }
