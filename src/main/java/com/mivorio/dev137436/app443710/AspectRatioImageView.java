@@ -24,8 +24,8 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.StyleableIds.AspectRatioImageView, defStyle, 0);
-		int mode = a.getInt(0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		int mode = a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
 		
 		// Bit 1 enables width adjustment and bit 2 enables height adjustment; mode 3 enables both.
 		// The default of 0 leaves normal ImageView measuring.
@@ -33,9 +33,9 @@ public class AspectRatioImageView extends ImageView {
 		adjustHeight = ((mode & 2) == 2);
 
 		// -1 means no anchor, which skips the ancestor search.
-		ratioAnchorId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1f);
-		heightRatio = a.getFloat(3, 1f);
+		ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_aspectAnchor, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioX, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioY, 1f);
 		
         // The TypedArray must not be read after recycle, so every value is copied into fields
         // first.
@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Get the desired image size
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// Space left after padding. This can be negative when padding exceeds the spec size.
@@ -57,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The anchor only matters when a ratio differs from 1. The search stops at the first
 		// matching ancestor or at a parent that is not a View.
-		if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioAnchorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 
 			while (parent != null) {
@@ -95,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
 						break;
 					}
 
-					parent = ((View) parent).getParent();
+					parent = anchor.getParent();
 				} else {
 					break;
 				}
@@ -112,11 +107,11 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
 					// Scales by the smaller factor so both limits hold. A 200x100 drawable within
 					// 400x400 gives min(2, 4) = 2, so 400x200. Adding 0.5 rounds to nearest.
-					double widthDelta = Math.abs(widthSizeMax / intrinsicWidth);
-					double heightDelta = Math.abs(heightSizeMax / intrinsicHeight);
-					double delta = Math.min(widthDelta, heightDelta);
-					int width = (int)((intrinsicWidth * delta) + 0.5);
-					int height = (int)((intrinsicHeight * delta) + 0.5);
+					double widthScale = Math.abs(widthSizeMax / intrinsicWidth);
+					double heightScale = Math.abs(heightSizeMax / intrinsicHeight);
+					double scale = Math.min(widthScale, heightScale);
+					int width = (int)((intrinsicWidth * scale) + 0.5);
+					int height = (int)((intrinsicHeight * scale) + 0.5);
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width + hPadding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY));
@@ -130,10 +125,10 @@ public class AspectRatioImageView extends ImageView {
 					double intrinsicHeight = (double) d.getIntrinsicHeight();
 					// Height follows the width limit, for example 200x100 with 300 available gives
 					// 150 plus vertical padding. The width spec passes through unchanged.
-					int width = (int)((intrinsicHeight * widthSizeMax / intrinsicWidth) + 0.5);
+					int height = (int)((intrinsicHeight * widthSizeMax / intrinsicWidth) + 0.5);
 
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec(width + vPadding, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY));
 
 					return;
 				}

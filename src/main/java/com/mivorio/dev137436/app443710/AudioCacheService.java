@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 
 		// After the process is killed, the service is not restarted to redeliver commands.
-		return AudioCacheService.START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 
 	/** {@inheritDoc} */

@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
         
     }
 
-    private File download(String fromUri, String toPath, String acceptHeader, Collection<String> cancelContentTypes, boolean overwrite) {
+    private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableTypes, boolean overwrite) {
         if (fromUri == null || toPath == null)
             return null;
         
@@ -87,13 +87,12 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toLocal = toFile.getAbsolutePath();
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
-            intent.putExtra(EXTRA_TO_PATH, toLocal);
+            intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             sendBroadcast(intent);
 
             // A fresh listener per download restarts bytesDone at zero. It is kept in a field so
@@ -104,7 +103,7 @@ public class FileDownloader extends IntentService {
             }
             final HttpURLConnection connection = NetUtil.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
-                if (cancelContentTypes != null && NetUtil.hasUnacceptableType(connection, cancelContentTypes)) {
+                if (unacceptableTypes != null && NetUtil.hasUnacceptableType(connection, unacceptableTypes)) {
                     // FileNotFoundException is an IOException, so the catch below broadcasts the
                     // error and the method returns null.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -162,12 +161,12 @@ public class FileDownloader extends IntentService {
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> cancelContentTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // A missing extra means overwrite, so the file is fetched again even if it exists.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         File toFile = null;
         if (currentUri != null && toPath != null) {
-            toFile = download(currentUri, toPath, acceptHeader, cancelContentTypes, overwrite);
+            toFile = download(currentUri, toPath, acceptHeader, unacceptableTypes, overwrite);
             // Checked first so a cancelled download reports CANCELLED and never DOWNLOADED, even
             // when a file came back.
             if (cancelled)
@@ -182,12 +181,12 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastSuccess(String fromUri, String toLocal, boolean autoPlay) {
+    private void broadcastSuccess(String fromUri, String toPath, boolean autoPlay) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toLocal);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
         sendBroadcast(intent);
     }

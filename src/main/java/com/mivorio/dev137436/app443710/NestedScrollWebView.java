@@ -60,7 +60,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.hasNestedScrollingParent(0);
+        return nestedHelper.hasNestedScrollingParent(android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -144,11 +144,11 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedHelper.startNestedScroll(axes, 0);
+        return nestedHelper.startNestedScroll(axes, android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.stopNestedScroll(0);
+        nestedHelper.stopNestedScroll(android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 }

@@ -25,16 +25,16 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         init(context, attributeSet, 0);
     }
 
-    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        init(context, attributeSet, i);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        init(context, attributeSet, defStyle);
     }
 
-    private void init(Context context, AttributeSet attributeSet, int i) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, AppStyles.StyleableIds.ScrimInsetsFrameLayout, i, 0);
-        if (obtainStyledAttributes != null) {
-            this.insetForeground = obtainStyledAttributes.getDrawable(0);
-            obtainStyledAttributes.recycle();
+    private void init(Context context, AttributeSet attributeSet, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a != null) {
+            this.insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets.
             setWillNotDraw(true);
         }

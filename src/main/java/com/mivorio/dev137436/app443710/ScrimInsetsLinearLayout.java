@@ -25,17 +25,17 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         init(context, attributeSet, 0);
     }
 
-    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        init(context, attributeSet, i);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        init(context, attributeSet, defStyle);
     }
 
-    private void init(Context context, AttributeSet attributeSet, int i) {
+    private void init(Context context, AttributeSet attributeSet, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable; index 0 is the foreground drawable.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, AppStyles.StyleableIds.ScrimInsetsFrameLayout, i, 0);
-        if (obtainStyledAttributes != null) {
-            this.insetForeground = obtainStyledAttributes.getDrawable(0);
-            obtainStyledAttributes.recycle();
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a != null) {
+            this.insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets.
             setWillNotDraw(true);
         }

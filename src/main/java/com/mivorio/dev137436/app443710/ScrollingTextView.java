@@ -17,23 +17,23 @@ public class ScrollingTextView extends TextView {
         super(context, attributeSet);
     }
 
-    public ScrollingTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ScrollingTextView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override
-    protected void onFocusChanged(boolean z, int i, Rect rect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         // Focus loss is dropped here; only a gain reaches TextView.
-        if (z) {
-            super.onFocusChanged(z, i, rect);
+        if (focused) {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
         }
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
         // Losing window focus is dropped in the same way.
-        if (z) {
-            super.onWindowFocusChanged(z);
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 

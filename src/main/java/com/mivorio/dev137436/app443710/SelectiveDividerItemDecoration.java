@@ -65,7 +65,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // trailing edge padding.
         if (itemPos == (skipFirstDivider ? 1 : 0)) {
             extraForFirstSpace = edgePadding;
-        } else if (itemPos == (parent.getAdapter().getItemCount() - 1)) {
+        } else if (itemPos == (itemCount - 1)) {
             extraForLastSpace = edgePadding;
         }
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -26,7 +27,7 @@ public abstract class SlideInBanner {
      * Returns true only when a view was inflated and added. It returns false for a null activity
      * or container, when canShow() is false, or when inflation yields null.
      */
-    public boolean show(final Activity activity, ViewGroup container, int type) {
+    public boolean show(final Activity activity, ViewGroup container, int position) {
         boolean success = false;
 
         if (activity != null && container != null) {
@@ -52,7 +53,7 @@ public abstract class SlideInBanner {
                 container.addView(view);
 
                 // Animate the view depending on where it is placed
-                if (type == BannerSettings.Position.TOP) {
+                if (position == BannerSettings.Position.TOP) {
                     // Banner is at the top
                     if (BannerSettings.Animations.isEnabled(activity)) {
                         // The Handler binds to the calling thread's looper, so show must run on a
@@ -60,7 +61,7 @@ public abstract class SlideInBanner {
                         final Handler handler = new Handler();
 
                         // Slide the view up by its own height
-                        TranslateAnimation animation = new TranslateAnimation(1, 0, 1, 0, 1, 0.0f, 1, -1.0f);
+                        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
                         animation.setDuration(500);
                         animation.setInterpolator(new AccelerateInterpolator(1.0f));
                         animation.setAnimationListener(new ViewAnimationListener(view));
@@ -71,13 +72,13 @@ public abstract class SlideInBanner {
                         // slide cannot be cancelled here.
                         handler.postDelayed(task, 20 * 1000);
                     }
-                } else if (type == BannerSettings.Position.BOTTOM) {
+                } else if (position == BannerSettings.Position.BOTTOM) {
                     // Banner is at the bottom
                     if (BannerSettings.Animations.isEnabled(activity)) {
                         final Handler handler = new Handler();
 
                         // Slide the view down by its own height
-                        TranslateAnimation animation = new TranslateAnimation(1, 0, 1, 0, 1, 0, 1, 1);
+                        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
                         animation.setDuration(500);
                         animation.setInterpolator(new AccelerateInterpolator(1.0f));
                         animation.setAnimationListener(new ViewAnimationListener(view));

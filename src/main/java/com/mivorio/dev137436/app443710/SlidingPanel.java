@@ -24,10 +24,10 @@ public class SlidingPanel extends LinearLayout {
 
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.StyleableIds.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // The duration comes from styleable index 0. It falls back to 300 ms when the attribute is
         // absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
 
         hideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -57,16 +57,16 @@ public class TintableImageView extends ImageView {
     private void loadTint(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                final TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyles.StyleableIds.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                final int tintColorResource = tintArray.getResourceId(0, 0);
+                final int tintColorResource = tintArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources so that color state
                 // list resources also load on older platforms. Otherwise the value is read
                 // directly.
                 if (tintColorResource != 0){
                     tintList = AppCompatResources.getColorStateList(context, tintColorResource);
                 } else {
-                    tintList = tintArray.getColorStateList(0);
+                    tintList = tintArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 tintArray.recycle();
