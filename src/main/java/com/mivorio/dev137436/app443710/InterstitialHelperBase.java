@@ -34,7 +34,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next registerReceiver creates a new
@@ -96,7 +95,7 @@ public abstract class InterstitialHelperBase {
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context appContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.mivorio.dev137436.app443710.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app443710.extra.STATE");
                 // valueOf throws if the state extra is missing or names no PlayerState.

@@ -7,10 +7,10 @@ public class Market154602 {
     public void runIntent(Context context) {
         String link = context.getApplicationContext().getResources().getString(R.string.Market154602_sublink);
         if (IntentHelper.isAmazonMarket()) {
-            String packageId = IntentHelper.toAmazonLink(link);
+            String linkResolved = IntentHelper.toAmazonLink(link);
             // Without a package id taken from the link, only a toast is shown.
-            if (packageId.length() > 0) {
-                IntentHelper.openLink(context, "amzn://apps/" + packageId, "http://www.amazon.com/gp/mas/dl/" + packageId);
+            if (linkResolved.length() > 0) {
+                IntentHelper.openLink(context, "amzn://apps/" + linkResolved, "http://www.amazon.com/gp/mas/dl/" + linkResolved);
             }
             else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();

@@ -31,13 +31,8 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Force the singletons to be created at startup
-        EagerSingleton analyticDatabase = EagerSingleton.Holder.INSTANCE;
-        // Holder initialization runs once, so repeated reads return the same instance.
-        EagerSingleton analyticsDao = EagerSingleton.Holder.INSTANCE;
-        EagerSingleton eventDatabase = EagerSingleton.Holder.INSTANCE;
-        EagerSingleton errorDatabase = EagerSingleton.Holder.INSTANCE;
+        EagerSingleton eagerSingleton = EagerSingleton.Holder.INSTANCE;
         ActivityTracker.initialize();
         StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton startupSingletonAgain = StartupSingleton.Holder.INSTANCE;
     }
 }

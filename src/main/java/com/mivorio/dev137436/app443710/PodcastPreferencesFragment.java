@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat  implem
 
         // Set Play Mode summary
         String playModeString = playModePreference.getEntry().toString();
-        playModePreference.setSummary((CharSequence) playModeString);
+        playModePreference.setSummary(playModeString);
 
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
