@@ -6,7 +6,7 @@ package android.support.a;
  */
 public final class a {
 
-  public final static class b {
+  public final static class dimen {
     /**
      * Declaration order does not follow numeric order. Nothing here depends on the order, only on
      * each value.
@@ -33,22 +33,22 @@ public final class a {
     public static final int notification_subtext_size=2131361976;
   }
 
-  public final static class e {
+  public final static class integer {
     public static final int status_bar_notification_info_maxnum=2131558410;
   }
 
-  public final static class g {
+  public final static class string {
     public static final int status_bar_notification_info_overflow=2131230747;
   }
 
-  public final static class a_2 {
+  public final static class color {
     public static final int notification_action_color_filter=2131623936;
     public static final int notification_icon_bg_color=2131624164;
     public static final int ripple_material_light=2131624233;
     public static final int secondary_text_default_material_light=2131624235;
   }
 
-  public final static class c {
+  public final static class drawable {
     public static final int notification_template_icon_bg=2130837683;
     public static final int notification_tile_bg=2130837665;
     public static final int notification_bg=2130837658;
@@ -63,7 +63,7 @@ public final class a {
     public static final int notification_bg_normal=2130837662;
   }
 
-  public final static class d {
+  public final static class id {
     public static final int async=2131689614;
     public static final int blocking=2131689615;
     public static final int forever=2131689616;
@@ -91,7 +91,7 @@ public final class a {
     public static final int line3=2131689505;
   }
 
-  public final static class h {
+  public final static class styleable {
     /**
      * The FontFamilyFont_* and FontFamily_* ints are positions within the arrays below. They are
      * declared out of order, so match them by value, not by placement.
@@ -129,7 +129,7 @@ public final class a {
     public static final int FontFamily_fontProviderPackage=1;
   }
 
-  public final static class f {
+  public final static class layout {
     public static final int notification_template_icon_group=2130903108;
     public static final int notification_template_part_chronometer=2130903112;
     public static final int notification_action=2130903099;
