@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN: analytics and ads are not rebuilt. This tracker sends nothing and shows no ad.
+ * STAND-IN: analytics and ads are not part of this build. This tracker sends nothing and shows no ad.
  */
 public final class ActivityTracker {
 
