@@ -136,7 +136,7 @@ public class Radio87361 extends MivorioActivity
      */
     Cancellable trackInfoTask;
 
-    // Contains the last bad HTML we got from the server.
+    // The url of the last stream whose status page was missing or unreadable.
     volatile String lastBadHtml;
 
     private String statusText;  // The last status text we set.

@@ -779,7 +779,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -900,7 +900,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * True for any non-null value that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean isNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}	
 
@@ -2147,8 +2147,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View line = (View)trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null)
@@ -2173,8 +2173,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				line = (View)trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
@@ -2199,8 +2199,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				line = (View)trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
@@ -2225,8 +2225,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
@@ -2251,8 +2251,8 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				line = (View)trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null)
@@ -2299,7 +2299,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
-					if (isNewHtml(item.uri)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
 						RemoteInfoTask task = new RemoteInfoTask(new Radio87363_StreamInfoCallback(this, item));
