@@ -350,9 +350,8 @@ public class RadioScreensTest {
             assertTrue(file.delete());
 
             launch(screen);
-            await("cache loaded", () -> cache.contains(SONG));
-            pump();
-            assertEquals(View.GONE, row(0).findViewById(R.id.row_status).getVisibility());
+            await("cache loaded and checked", () -> cache.contains(SONG) && !cache.getItem(SONG).downloaded);
+            await("no state shown", () -> row(0).findViewById(R.id.row_status).getVisibility() == View.GONE);
         }
     }
 
