@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1166,7 +1167,7 @@ public class Radio87361 extends MivorioActivity
                 this.refreshNeeded = true;
 
                 // Accept a saved playlist up to a day old, unless the track info is being shown.
-                long maxAge = !showingTrackInfo && !gettingInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1663,7 +1664,7 @@ public class Radio87361 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistResult.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

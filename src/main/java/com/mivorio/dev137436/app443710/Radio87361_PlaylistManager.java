@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Radio87361_PlaylistManager extends IntentService {
                 setStatus(PlaylistResult.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME");
                 // The default max age of 86,400,000 ms is 24 hours.
-                final long maxAgePlaylist = intent.getLongExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgePlaylist = intent.getLongExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgePlaylist);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1891,7 +1892,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				needsRefreshAction = true;
 
 				// Load the playlist.
-				long maxAge = !showingTrackInfo && !appRestarting ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !appRestarting ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -2411,7 +2412,7 @@ public class Radio87363 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if (status == PlaylistResult.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}	

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class Radio87363_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours, when the caller gives no maximum
                 // age.
-                long maxAge = intent.getLongExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev137436.app443710.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel from the CANCEL action, from the file read, or from a builder still
